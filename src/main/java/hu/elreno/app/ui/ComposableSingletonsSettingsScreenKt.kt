@@ -1,0 +1,47 @@
+/*
+ * Collects the settings screen's static text slots as shared composable lambdas: two plain labels
+ * and a cancel and OK pair.
+ */
+package hu.elreno.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import hu.elreno.app.R
+
+/** Cached composable lambdas — extracted from SettingsScreen.kt. */
+object ComposableSingletonsSettingsScreenKt {
+    /**
+     * Receiver-free label slot for the per-hour setting.
+     */
+    internal var lambda1061586638: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.settings_per_hour)
+        )
+    }
+
+    /**
+     * Receiver-free label slot for the jitter setting.
+     */
+    internal var lambda406293627: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.settings_jitter)
+        )
+    }
+
+    /**
+     * Row-scoped, pairing with the OK field below in RowScope slots such as buttons.
+     */
+    internal var lambda1480362321: @Composable (RowScope.() -> Unit) = {
+        Text(
+            text = stringResource(R.string.cancel)
+        )
+    }
+
+    internal var lambda812980431: @Composable (RowScope.() -> Unit) = {
+        Text(
+            text = stringResource(R.string.ok)
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package hu.elreno.app.ui.campaigns
+
+/**
+ * Gives the key of the item at index i; i must be within items.
+ */
+private class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? {
+        return key(items[i])
+    }
+}

@@ -1,0 +1,10 @@
+package hu.elreno.app.ui.campaigns
+
+/**
+ * Key selector that returns null for every item.
+ */
+private class NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

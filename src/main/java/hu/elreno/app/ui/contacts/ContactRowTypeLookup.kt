@@ -1,0 +1,9 @@
+package hu.elreno.app.ui.contacts
+
+class ContactRowTypeLookup(private val items: List<Any?>) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? {
+        // Every row reports the same null content type. A bad index still throws.
+        items[i]
+        return null
+    }
+}
