@@ -16,7 +16,7 @@ import hu.elreno.app.ui.theme.ElreNoTheme
 import hu.elreno.app.ui.theme.statusWarn
 
 // Stateless composable lambdas shared by the screens in MainActivity.kt.
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivity {
   /**
    * Each lambda is created once and held in a val, so callers receive the same instance on every
    * recomposition. Compose can then treat the slot argument as unchanged and skip that child.

@@ -19,6 +19,12 @@ public final class R {
 
         public static int add_condition = 0x7f080001;
 
+        public static int add_contact = 0x7f080002;
+
+        public static int add_filter = 0x7f080003;
+
+        public static int add_rule = 0x7f080004;
+
         public static int app_name = 0x7f080005;
 
         public static int back = 0x7f080006;

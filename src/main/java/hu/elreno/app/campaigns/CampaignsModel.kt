@@ -42,13 +42,13 @@ class CampaignsModel private constructor(val c: ContactsModel) {
 
     fun load() {
         loading = true
-        c.run { try { campaigns = campaigns(api) } finally { loading = false } }
+        c.run { try { campaigns = api.campaigns() } finally { loading = false } }
         loadUnknownSummary()
     }
 
     fun loadUnknownSummary(): Job = c.run {
         // Only the first page (up to 50) is counted; unknownMore flags that more exist.
-        try { val p = messages(api, "unknown", null, null, UNKNOWN_PAGE); unknownOpen = p.data.count { it.canResend }; unknownMore = p.nextCursor != null }
+        try { val p = api.messages("unknown", null, null, UNKNOWN_PAGE); unknownOpen = p.data.count { it.canResend }; unknownMore = p.nextCursor != null }
         catch (e: ApiException) { if (e.http == 401) throw e }
         catch (e: IOException) { }
     }
@@ -57,24 +57,24 @@ class CampaignsModel private constructor(val c: ContactsModel) {
         // A fresh load clears the list and cursor so paging restarts from the first page.
         if (!more) { unknownList = null; unknownCursor = null }
         val cur = unknownCursor
-        c.run { val p = messages(api, "unknown", campaignId?.toString(), if (more) cur else null, UNKNOWN_PAGE); unknownList = (if (more) unknownList else null).orEmpty() + p.data; unknownCursor = p.nextCursor }
+        c.run { val p = api.messages("unknown", campaignId?.toString(), if (more) cur else null, UNKNOWN_PAGE); unknownList = (if (more) unknownList else null).orEmpty() + p.data; unknownCursor = p.nextCursor }
     }
 
     fun openMessage(id: String) {
         // The cached copy shows at once until the fetched one replaces it.
         msg = msg?.takeIf { it.id == id } ?: unknownList?.find { it.id == id }
-        c.run { msg = message(api, id) }
+        c.run { msg = api.message(id) }
     }
 
-    fun open(id: Long) { current = campaigns?.find { it.id == id }; c.run { current = campaign(api, id) } }
+    fun open(id: Long) { current = campaigns?.find { it.id == id }; c.run { current = api.campaign(id) } }
 
     // létrehozás/mentés + terv-generálás egy lépésben
     fun saveAndPreview(id: Long?, name: String, listId: Long, segmentId: Long?, template: String, onError: (ApiException) -> Boolean) {
         busy = true
         c.run(onError) { try {
-            val saved = saveCampaign(api, id, name, listId, segmentId, template, null)
+            val saved = api.saveCampaign(id, name, listId, segmentId, template, null)
             current = saved
-            plan = previewCampaign(api, saved.id)
+            plan = api.previewCampaign(saved.id)
             // Only a new campaign needs this, because an existing one is already on an Edit route.
             if (id == null) stack[stack.lastIndex] = CRoute.Edit(saved.id)   // az új kampány helyére Edit kerül a verembe
             push(CRoute.Preview(saved.id))
@@ -82,8 +82,8 @@ class CampaignsModel private constructor(val c: ContactsModel) {
         } finally { busy = false } }
     }
 
-    fun refreshPlan(id: Long): Job = c.run { plan = previewCampaign(api, id) }
-    fun loadBilling(): Job = c.run { billing = billing(api) }
+    fun refreshPlan(id: Long): Job = c.run { plan = api.previewCampaign(id) }
+    fun loadBilling(): Job = c.run { billing = api.billing() }
 
     companion object {
         const val UNKNOWN_PAGE = 50

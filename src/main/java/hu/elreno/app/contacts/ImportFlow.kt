@@ -36,12 +36,12 @@ class ImportFlow(private val m: ContactsModel) {
         startError = null
         m.run(onError = { startError = it; true }) {
             try {
-                var fresh = importUpload(api, fileName, mime, size, open, listId, newListName)
+                var fresh = api.importUpload(fileName, mime, size, open, listId, newListName)
                 // A skip-felülírás még [then] előtt lefut.
                 if (dedupSkip) {
                     // The returned job replaces the uploaded one, so the published job already
                     // carries the skip setting.
-                    fresh = importConfigure(api, fresh.id, JSONObject().put("dedup_mode", "skip"))
+                    fresh = api.importConfigure(fresh.id, JSONObject().put("dedup_mode", "skip"))
                 }
                 job = fresh
                 then()
@@ -60,7 +60,7 @@ class ImportFlow(private val m: ContactsModel) {
                     // result instead of a stale copy; if the job was cleared while waiting, no
                     // request is sent.
                     val cur = job ?: return@withLock
-                    job = importConfigure(api, cur.id, patch(cur))
+                    job = api.importConfigure(cur.id, patch(cur))
                 }
             } finally { busy = false }
         }
@@ -85,7 +85,7 @@ class ImportFlow(private val m: ContactsModel) {
         busy = true
         m.run {
             try {
-                job = pollWhileRunning(importValidate(api, id))
+                job = pollWhileRunning(api.importValidate(id))
                 if (job?.status == "validated") then()
             } finally { busy = false }
         }
@@ -97,7 +97,7 @@ class ImportFlow(private val m: ContactsModel) {
         busy = true
         m.run {
             try {
-                job = pollWhileRunning(importCommit(api, id))
+                job = pollWhileRunning(api.importCommit(id))
                 if (job?.status == "done") job?.let(then)
             } finally { busy = false }
         }
@@ -112,7 +112,7 @@ class ImportFlow(private val m: ContactsModel) {
         // captured first because it decides whether a server delete is sent.
         job = null
         if (status in setOf("uploaded", "validated", "failed")) {
-            m.run(onError = { true }) { importCancel(api, id) }
+            m.run(onError = { true }) { api.importCancel(id) }
         }
     }
 
@@ -139,7 +139,7 @@ class ImportFlow(private val m: ContactsModel) {
             job = cur
             delay(2500)
             waited += 2500
-            cur = importGet(api, cur.id)
+            cur = api.importGet(cur.id)
         }
         // True only when the loop ended on the time limit rather than on completion.
         stillRunning = cur.running

@@ -28,7 +28,7 @@ object SmsSender {
      */
     fun smsManagerFor(context: Context, subscriptionId: Int): SmsManager =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            context.getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId)
+            context.getSystemService(SmsManager::class.java)!!.createForSubscriptionId(subscriptionId)
         } else {
             @Suppress("DEPRECATION")
             SmsManager.getSmsManagerForSubscriptionId(subscriptionId)

@@ -103,8 +103,8 @@ fun InboundScreen(m: ContactsModel, prefs: Prefs) {
         ) {
             // Clicking the chip that is already selected leaves stopOnly unchanged, so it triggers
             // no reload.
-            FilterChip(selected = !stopOnly, onClick = { stopOnly = false }, label = { Text(stringResource(R.string.inbound_filter_all)) })
-            FilterChip(selected = stopOnly, onClick = { stopOnly = true }, label = { Text(stringResource(R.string.inbound_filter_known)) })
+            FilterChip(selected = !stopOnly, onClick = { stopOnly = false }, label = ComposableSingletonsInboundScreenKt.lambda1755935013)
+            FilterChip(selected = stopOnly, onClick = { stopOnly = true }, label = ComposableSingletonsInboundScreenKt.lambda452349212)
         }
 
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
@@ -143,21 +143,19 @@ fun InboundScreen(m: ContactsModel, prefs: Prefs) {
                             TextButton(onClick = {
                                 m.run { m.api.addSuppressions(listOf(r.from)); m.message = ctx.getString(R.string.suppress_done)
                                     load(reset = true) }
-                            }) { Text(stringResource(R.string.inbound_suppress)) }
+                            }, content = ComposableSingletonsInboundScreenKt.lambda833203356)
                         }
                     }
                 }
                 HorizontalDivider(color = BrandMuted.copy(alpha = 0.12f))
             }
-            if (loading) item { Text(stringResource(R.string.loading_glyph), Modifier.fillMaxWidth().padding(20.dp)) }
-            if (!loading && rows.isEmpty()) item {
-                Text(stringResource(R.string.inbound_empty), Modifier.fillMaxWidth().padding(20.dp), color = BrandMuted)
-            }
+            if (loading) item(content = ComposableSingletonsInboundScreenKt.lambda575568834)
+            if (!loading && rows.isEmpty()) item(content = ComposableSingletonsInboundScreenKt.lambda660084597)
             // Hiding "load more" while loading keeps a second request for the same cursor from
             // starting.
             if (!loading && next != null) item {
                 TextButton(onClick = { load(reset = false) },
-                    modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.inbound_load_more)) }
+                    modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsInboundScreenKt.lambda897149427)
             }
         }
 
@@ -186,3 +184,37 @@ internal fun fmtWhen(s: String): String = try {
         dt.format(DateTimeFormatter.ofPattern("HH:mm")) else
         dt.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
 } catch (e: Exception) { s.take(16) }
+
+/** One received SMS of `app/v1/inbound`. */
+class InboundRow(
+    val id: Long,
+    val from: String,
+    val receivedAt: String,
+    /** "" when the text was purged. */
+    val text: String,
+    val purged: Boolean,
+    val listName: String?,
+    val isStop: Boolean,
+    val suppressed: Boolean,
+    /** failed, pending, delivered, awaiting_credit, or null. */
+    val webhookState: String?,
+    val canSuppress: Boolean,
+) {
+    companion object {
+        // optString would turn a JSON null into the text "null".
+        private fun JSONObject.str(key: String): String? = if (isNull(key)) null else optString(key)
+
+        fun from(o: JSONObject) = InboundRow(
+            id = o.getLong("id"),
+            from = o.optString("from"),
+            receivedAt = o.optString("received_at"),
+            text = o.str("text") ?: "",
+            purged = o.optBoolean("text_purged"),
+            listName = o.str("list_name"),
+            isStop = o.optBoolean("is_stop"),
+            suppressed = o.optBoolean("suppressed"),
+            webhookState = o.str("webhook_state"),
+            canSuppress = o.optBoolean("can_suppress"),
+        )
+    }
+}

@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import hu.elreno.app.R
 import hu.elreno.app.gateway.GatewayService
+import hu.elreno.app.gateway.applyDeviceSettings
 import hu.elreno.app.net.ApiClient
 import hu.elreno.app.net.ApiException
 import hu.elreno.app.store.Prefs
@@ -29,7 +30,7 @@ internal suspend fun saveSettings(
     quiet: MutableState<Boolean>,
     from: MutableState<String>,
     to: MutableState<String>,
-    noteState: MutableState<String>,
+    noteState: MutableState<String?>,
     noteOkState: MutableState<Boolean>,
     errorsState: MutableState<Map<String, String>>,
     busyState: MutableState<Boolean>,
@@ -66,4 +67,27 @@ internal suspend fun saveSettings(
         note = ctx.getString(R.string.err_network)
         noteOk = false
     } finally { busy = false }
+}
+
+/**
+ * Applies the server's `settings` to Prefs, then reloads the form state from Prefs, so the fields
+ * show what was actually stored.
+ */
+internal fun loadSettings(
+    prefs: Prefs,
+    rate: MutableFloatState,
+    perHour: MutableState<String>,
+    jitter: MutableState<String>,
+    quiet: MutableState<Boolean>,
+    from: MutableState<String>,
+    to: MutableState<String>,
+    settings: JSONObject?,
+) {
+    applyDeviceSettings(prefs, settings)
+    rate.floatValue = prefs.ratePerMinute.toFloat()
+    perHour.value = prefs.ratePerHour.toString()
+    jitter.value = prefs.jitterSeconds.toString()
+    quiet.value = prefs.quietEnabled
+    from.value = prefs.quietFrom
+    to.value = prefs.quietTo
 }

@@ -26,12 +26,15 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TimePicker
 import androidx.compose.material3.rememberTimePickerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -43,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import hu.elreno.app.R
 import hu.elreno.app.gateway.applyDeviceSettings
 import hu.elreno.app.net.ApiClient
+import hu.elreno.app.net.ApiException
 import hu.elreno.app.store.Prefs
 import hu.elreno.app.store.SecureStore
 import hu.elreno.app.ui.theme.brandDark
@@ -56,24 +60,36 @@ import org.json.JSONObject
 import java.time.LocalTime
 import kotlin.math.roundToInt
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(prefs: Prefs, secure: SecureStore) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
+    // The state objects are also handed to saveSettings, which writes them directly.
     // Kept as a Float for the slider. It is rounded both for display and when sent.
-    var rate by remember { mutableFloatStateOf(prefs.ratePerMinute.toFloat()) }
-    var perHour by remember { mutableStateOf(prefs.ratePerHour.toString()) }
-    var jitter by remember { mutableStateOf(prefs.jitterSeconds.toString()) }
-    var quietOn by remember { mutableStateOf(prefs.quietEnabled) }
-    var quietFrom by remember { mutableStateOf(prefs.quietFrom) }
-    var quietTo by remember { mutableStateOf(prefs.quietTo) }
+    val rateState = remember { mutableFloatStateOf(prefs.ratePerMinute.toFloat()) }
+    var rate by rateState
+    val perHourState = remember { mutableStateOf(prefs.ratePerHour.toString()) }
+    var perHour by perHourState
+    val jitterState = remember { mutableStateOf(prefs.jitterSeconds.toString()) }
+    var jitter by jitterState
+    val quietOnState = remember { mutableStateOf(prefs.quietEnabled) }
+    var quietOn by quietOnState
+    val quietFromState = remember { mutableStateOf(prefs.quietFrom) }
+    var quietFrom by quietFromState
+    val quietToState = remember { mutableStateOf(prefs.quietTo) }
+    var quietTo by quietToState
     // Holds "from", "to", or null when no picker is open. Any value other than "from" edits
     // quietTo.
     var pickQuiet by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
-    var note by remember { mutableStateOf<String?>(null) }
-    var noteOk by remember { mutableStateOf(true) }
-    var fieldErrors by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val noteState = remember { mutableStateOf<String?>(null) }
+    var note by noteState
+    val noteOkState = remember { mutableStateOf(true) }
+    var noteOk by noteOkState
+    val fieldErrorsState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var fieldErrors by fieldErrorsState
 
     // UI state is reloaded from prefs after applying, so the fields show what prefs actually
     // stored rather than the raw server values.
@@ -125,7 +141,7 @@ fun SettingsScreen(prefs: Prefs, secure: SecureStore) {
                         OutlinedTextField(
                             value = perHour,
                             onValueChange = { perHour = it.filter(Char::isDigit) },
-                            label = { Text(stringResource(R.string.settings_per_hour)) },
+                            label = ComposableSingletonsSettingsScreenKt.lambda1061586638,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             isError = "rate_per_hour" in fieldErrors,
@@ -134,7 +150,7 @@ fun SettingsScreen(prefs: Prefs, secure: SecureStore) {
                         OutlinedTextField(
                             value = jitter,
                             onValueChange = { jitter = it.filter(Char::isDigit) },
-                            label = { Text(stringResource(R.string.settings_jitter)) },
+                            label = ComposableSingletonsSettingsScreenKt.lambda406293627,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             isError = "jitter_seconds" in fieldErrors,
@@ -196,11 +212,9 @@ fun SettingsScreen(prefs: Prefs, secure: SecureStore) {
                         .put("quiet_from", quietFrom)
                         .put("quiet_to", quietTo)
                     scope.launch {
-                        // sendSettings is top-level and cannot write this screen's state, so each
-                        // piece of state is passed in as a setter.
-                        sendSettings(prefs, token, payload, ctx, { rate = it }, { perHour = it }, { jitter = it },
-                            { quietOn = it }, { quietFrom = it }, { quietTo = it },
-                            { note = it }, { noteOk = it }, { fieldErrors = it }, { saving = it })
+                        saveSettings(prefs, token, payload, ctx, rateState, perHourState, jitterState,
+                            quietOnState, quietFromState, quietToState,
+                            noteState, noteOkState, fieldErrorsState, savingState)
                     }
                 },
             )
@@ -229,9 +243,9 @@ fun SettingsScreen(prefs: Prefs, secure: SecureStore) {
                         else -> quietTo = v
                     }
                     pickQuiet = null
-                }) { Text(stringResource(R.string.ok)) }
+                }, content = ComposableSingletonsSettingsScreenKt.lambda812980431)
             },
-            dismissButton = { TextButton(onClick = { pickQuiet = null }) { Text(stringResource(R.string.cancel)) } },
+            dismissButton = { TextButton(onClick = { pickQuiet = null }, content = ComposableSingletonsSettingsScreenKt.lambda1480362321) },
             text = { TimePicker(state = ts) },
         )
     }
@@ -246,7 +260,7 @@ private suspend fun sendSettings(
     setFieldErrors: (Map<String, String>) -> Unit, setSaving: (Boolean) -> Unit,
 ) {
     try {
-        val res = ApiClient(prefs.baseUrl).updateSettings(token, payload)
+        val res = ApiClient(prefs.baseUrl).putDeviceSettings(token, payload)
         // If the response has no "settings" object, the payload just sent is written to prefs
         // instead.
         val applied = res.optJSONObject("settings") ?: payload
@@ -255,16 +269,16 @@ private suspend fun sendSettings(
         setJitter(prefs.jitterSeconds.toString()); setQuietOn(prefs.quietEnabled)
         setQuietFrom(prefs.quietFrom); setQuietTo(prefs.quietTo)
         setNote(ctx.getString(R.string.settings_saved)); setNoteOk(true)
-    } catch (e: ApiError.HttpFailure) {
+    } catch (e: ApiException) {
         // Field errors win over the status code. Only "rate_per_hour" and "jitter_seconds" mark a
         // field, and other keys only show the generic invalid note.
-        if (e.errors.isNotEmpty()) { setFieldErrors(e.errors); setNote(ctx.getString(R.string.settings_invalid)) }
-        else if (e.code == 401) { setNote(ctx.getString(R.string.settings_unauth)) }
-        else { setNote(ctx.getString(R.string.settings_error, e.code)) }
+        if (e.fields.isNotEmpty()) { setFieldErrors(e.fields); setNote(ctx.getString(R.string.settings_invalid, e.fields.keys.joinToString(", "))) }
+        else if (e.http == 401) { setNote(ctx.getString(R.string.err_server, e.code)) }
+        else { setNote(ctx.getString(R.string.err_server, e.code)) }
         setNoteOk(false)
     } catch (e: Exception) {
-        // Failures without an HTTP status, such as network errors, are reported with code 0.
-        setNote(ctx.getString(R.string.settings_error, 0)); setNoteOk(false)
+        // Failures without an HTTP status, such as network errors, show the network note.
+        setNote(ctx.getString(R.string.err_network)); setNoteOk(false)
     }
     // This runs after success and after either catch, so the button is always re-enabled once the
     // request ends.

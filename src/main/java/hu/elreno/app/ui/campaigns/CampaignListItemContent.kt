@@ -33,47 +33,13 @@ private class CampaignListItemContent(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Throws ClassCastException if items holds anything other than a Campaign.
         val c = items[i] as Campaign
-        Row(
-            modifier = Modifier
+        CampaignRow(
+            c,
+            Modifier
                 .fillMaxWidth()
                 .clickable(onClick = remember(m, c) { CampaignOpenAction(m, c) })
                 .padding(vertical = 12.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // Weight 1 gives the text all width left after the status chip, so the chip is never
-            // pushed off; long text ellipsizes.
-            Column(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start
-            ) {
-                Text(
-                    text = c.name,
-                    color = brandDark,
-                    fontSize = 17.sp,
-                    fontWeight = FontWeight.SemiBold,
-                    overflow = TextOverflow.Ellipsis,
-                    maxLines = 1
-                )
-                // Null parts are dropped, so "A", null, "B" becomes "A · B". The segment name wins
-                // over the list name.
-                Text(
-                    text = listOfNotNull(
-                        c.segmentName ?: c.listName,
-                        c.recipients?.let {
-                            stringResource(R.string.campaign_recipients_n, fmtCount(it))
-                        },
-                        fmtWhen(c)
-                    ).joinToString(" · "),
-                    color = brandMuted,
-                    fontSize = 13.sp,
-                    overflow = TextOverflow.Ellipsis,
-                    maxLines = 1
-                )
-            }
-            StatusChip(c.status)
-        }
+        )
         // Drawn under every row, the last one included.
         HorizontalDivider(color = brandMuted.copy(alpha = 0.12f))
     }

@@ -6,10 +6,10 @@ import hu.elreno.app.R
 import hu.elreno.app.campaigns.testCampaign
 import hu.elreno.app.contacts.ContactsModel
 
-private class CampaignTestSender(private val c: ContactsModel, private val id: Long, private val sampleId: Long?, private val ctx: Context, private val to: MutableState<String>) {
+internal class CampaignTestSender(private val c: ContactsModel, private val id: Long, private val sampleId: Long?, private val ctx: Context, private val to: MutableState<String>) {
     /**
      * Recipient is trimmed; the result is discarded, and message changes only if testCampaign
      * returns normally.
      */
-    suspend fun send() { c.message = testCampaign(c.api, id, to.value.trim(), sampleId).let { ctx.getString(R.string.campaign_test_sent) } }
+    suspend fun send() { c.message = c.api.testCampaign(id, to.value.trim(), sampleId).let { ctx.getString(R.string.campaign_test_sent) } }
 }

@@ -13,7 +13,7 @@ import hu.elreno.app.ui.fmtCount
 internal suspend fun cancelCampaignAction(
     c: ContactsModel, camp: Campaign, m: CampaignsModel, ctx: Context,
 ) {
-    val (campaign, cancelled) = cancelCampaign(c.api, camp.id)
+    val (campaign, cancelled) = c.api.cancelCampaign(camp.id)
     // The campaign returned by the cancel call becomes current, so the detail shows its new state
     // without waiting for the list reload.
     m.current = campaign

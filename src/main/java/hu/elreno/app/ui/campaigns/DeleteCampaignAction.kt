@@ -9,7 +9,7 @@ import hu.elreno.app.contacts.ContactsModel
 internal suspend fun deleteCampaignAction(
     c: ContactsModel, draft: Campaign, m: CampaignsModel,
 ) {
-    deleteCampaign(c.api, draft.id)
+    c.api.deleteCampaign(draft.id)
     // The draft is gone, so it stops being current before returning to the list, which is then
     // reloaded.
     m.current = null

@@ -11,3 +11,14 @@ private class ItemContentTypeAt(
         return contentType(items[i])
     }
 }
+
+/** Same, for lists whose items are never null. */
+class NonNullItemContentTypeAt(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -11,3 +11,14 @@ private class ItemKeyAt(
         return key(items[i])
     }
 }
+
+/** Same, for lists whose items and keys are never null. */
+class NonNullItemKeyAt(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -6,5 +6,5 @@ import hu.elreno.app.store.Journal
 /**
  * Reads the journal parts stored under this id.
  */
-fun loadJournalParts(context: Context, id: String): Journal.Parts =
+fun loadJournalParts(context: Context, id: String): Journal.Parts? =
     Journal.get(context).parts(id)

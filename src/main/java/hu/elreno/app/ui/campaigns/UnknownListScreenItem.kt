@@ -25,7 +25,7 @@ import hu.elreno.app.ui.maskPhone
 import hu.elreno.app.ui.theme.brandDark
 import hu.elreno.app.ui.theme.brandMuted
 
-private class UnknownListScreenItem(
+internal class UnknownListScreenItem(
     private val items: List<OutMessage>,
     private val model: CampaignsModel,
 ) {
@@ -36,7 +36,7 @@ private class UnknownListScreenItem(
         // Keyed on model and message so the click lambda keeps its identity across recompositions
         // and clickable need not be rebuilt. It is recreated only when either key changes.
         val onClick = remember(model, message) {
-            { onMessageClick(model, message) }
+            { OpenMessageAction(model, message)() }
         }
         Row(
             modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)

@@ -21,7 +21,7 @@ import hu.elreno.app.ui.theme.brandMuted
  * recomposition instead of being reallocated.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$FilterScreenKt` {
+internal object ComposableSingletonsFilterScreen {
     internal val `lambda$1433495601`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.snapshot_menu))
     }

@@ -83,7 +83,7 @@ fun FilterScreen(m: ContactsModel, listId: Long) {
     val existing = state.filter
     // The builder is available when there is no filter or the filter is flat. If this is false,
     // existing is non-null, and it is passed through unchanged.
-    val editable = existing == null || existing.isFlat
+    val editable = existing == null || existing.isFlat()
 
     var any by remember { mutableStateOf(existing?.any ?: false) }
     // Only top-level Rule entries of a saved filter become drafts; nested groups are dropped by
@@ -163,8 +163,8 @@ fun FilterScreen(m: ContactsModel, listId: Long) {
                 }
                 AssistChip(
                     onClick = { drafts.add(Draft(null, null, emptyList())) },
-                    label = { Text(stringResource(R.string.add_rule)) },
-                    leadingIcon = { Icon(Icons.Filled.Add, null, Modifier.size(18.dp)) },
+                    label = ComposableSingletonsFilterScreen.`lambda$-383332346`,
+                    leadingIcon = ComposableSingletonsFilterScreen.`lambda$-261463863`,
                 )
                 // Blank drafts with no field and no comparator are not counted. Only partly filled
                 // ones are reported as incomplete.
@@ -204,14 +204,15 @@ fun FilterScreen(m: ContactsModel, listId: Long) {
                     m.pop()
                 },
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(stringResource(R.string.apply_filter)) }
+                content = ComposableSingletonsFilterScreen.`lambda$1307780015`,
+            )
 
             // Save as segment.
             Text(stringResource(R.string.save_as_segment).uppercase(), Modifier.padding(top = 8.dp),
                 color = brandMuted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             OutlinedTextField(
                 name, { name = it }, Modifier.fillMaxWidth(),
-                placeholder = { Text(stringResource(R.string.segment_name)) },
+                placeholder = ComposableSingletonsFilterScreen.`lambda$-980897160`,
                 singleLine = true,
             )
             // Gradient fill behind a transparent button.
@@ -227,14 +228,15 @@ fun FilterScreen(m: ContactsModel, listId: Long) {
                         state.filter = currentFilter(editable, existing, drafts, any)
                         m.saveSegment(state, name.trim()) {
                             m.reload(state); m.pop()
-                            m.setMessage(context.getString(R.string.segment_saved))
+                            m.message = context.getString(R.string.segment_saved)
                         }
                     },
                     modifier = Modifier.fillMaxWidth().padding(4.dp),
                     enabled = saveEnabled,
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent,
                         disabledContainerColor = Color.White.copy(alpha = 0.4f)),
-                ) { Text(stringResource(R.string.save_segment)) }
+                    content = ComposableSingletonsFilterScreen.`lambda$-218031179`,
+                )
             }
             // The name is trimmed before comparing, as it is when saving. Any other name than the
             // loaded segment's triggers the note.
@@ -247,7 +249,8 @@ fun FilterScreen(m: ContactsModel, listId: Long) {
                 onClick = { menuOpen = true },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = currentFilter(editable, existing, drafts, any) != null,
-            ) { Text(stringResource(R.string.list_snapshot)) }
+                content = ComposableSingletonsFilterScreen.`lambda$1433495601`,
+            )
             Text(stringResource(R.string.snapshot_note), color = brandMuted,
                 fontSize = 12.sp, modifier = Modifier.padding(bottom = 24.dp))
         }
@@ -267,9 +270,21 @@ fun FilterScreen(m: ContactsModel, listId: Long) {
             // for apply and save.
             state.filter = currentFilter(editable, existing, drafts, any)
             m.snapshot(state, n) { l ->
-                m.setMessage(context.getString(R.string.snapshot_done, l.name, fmtCount(l.contactCount)))
+                m.message = context.getString(R.string.snapshot_done, l.name, fmtCount(l.contactCount))
             }
         }
+    }
+}
+
+private data class Draft(val field: String?, val cmp: Cmp?, val values: List<String>) {
+    // Yields a rule only when field, comparator and enough non-blank values are present.
+    fun complete(): Rule? {
+        val c = cmp ?: return null
+        val f = field ?: return null
+        // Values past the comparator's arity are dropped, so extra inputs never reach the rule.
+        val vs = values.take(c.arity)
+        if (vs.size < c.arity || vs.any { it.isBlank() }) return null
+        return Rule(f, c, vs.map { it.trim() })
     }
 }
 

@@ -24,9 +24,8 @@ import hu.elreno.app.ui.theme.statusError
 /**
  * Draws one import error row by index; the index must lie within items.
  */
-private class ImportErrorsItemContent(private val items: List<ImportError>):
-    @Composable LazyItemScope.(Int)->Unit {
-  @Composable override operator fun invoke(scope: LazyItemScope, index: Int) {
+internal class ImportErrorsItemContent(private val items: List<ImportError>) {
+  @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
     val e = items[index]
     Column(Modifier.fillMaxWidth().padding(vertical = 10.dp),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
@@ -78,6 +79,7 @@ import hu.elreno.app.ui.theme.statusError
  * Contacts of a list or of a segment: search box, filter chips, count line, contact rows,
  * and the menu with its list/segment dialogs.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ListViewScreen(m: ContactsModel, listId: Long) {
     val ctx = LocalContext.current
@@ -115,15 +117,15 @@ fun ListViewScreen(m: ContactsModel, listId: Long) {
                         IconAction(Icons.Filled.MoreVert, stringResource(R.string.more)) { menuOpen = true }
                         DropdownMenu(menuOpen, { menuOpen = false }) {
                             DropdownMenuItem(
-                                { Text(stringResource(R.string.filter_menu)) },
+                                { Text(stringResource(R.string.filter_edit)) },
                                 { menuOpen = false; m.push(Route.FilterEdit(listId)) },
                             )
                             DropdownMenuItem(
-                                { Text(stringResource(R.string.fields_menu)) },
+                                { Text(stringResource(R.string.fields_title)) },
                                 { menuOpen = false; m.push(Route.Fields(listId)) },
                             )
                             DropdownMenuItem(
-                                { Text(stringResource(R.string.import_menu)) },
+                                { Text(stringResource(R.string.import_into_list)) },
                                 { menuOpen = false; m.push(Route.ImportStart(listId)) },
                             )
                             // A segment offers its own rename and delete; a plain list offers the
@@ -163,7 +165,7 @@ fun ListViewScreen(m: ContactsModel, listId: Long) {
                 value = state.q,
                 onValueChange = { state.q = it; m.reload(state, 350) },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-                placeholder = { Text(stringResource(R.string.search)) },
+                placeholder = { Text(stringResource(R.string.search_contacts)) },
                 leadingIcon = { Icon(Icons.Filled.Search, null) },
                 singleLine = true,
                 shape = RoundedCornerShape(16.dp),
@@ -185,7 +187,7 @@ fun ListViewScreen(m: ContactsModel, listId: Long) {
                 val f = state.filter
                 // A filter that isn't flat cannot be edited rule by rule here, so it shows only
                 // its rule count.
-                if (f != null && !f.isFlat) {
+                if (f != null && !f.isFlat()) {
                     AssistChip(
                         onClick = { m.push(Route.FilterEdit(listId)) },
                         label = { Text(stringResource(R.string.filter_complex, f.ruleCount())) },
@@ -308,7 +310,7 @@ fun ListViewScreen(m: ContactsModel, listId: Long) {
                 m.saveSegment(state, name) {
                     // This callback runs outside composition, so it uses ctx.getString and not
                     // stringResource.
-                    m.setMessage(ctx.getString(R.string.segment_saved))
+                    m.message = ctx.getString(R.string.segment_saved)
                 }
             },
         )
@@ -319,7 +321,7 @@ fun ListViewScreen(m: ContactsModel, listId: Long) {
             onConfirm = { name ->
                 dialog = Dialog.NONE
                 segment ?: return@TextPrompt
-                m.run { m.renameSegment(segment, name, state, listId) }
+                m.run { updateSegmentAndReload(m, segment, name, state, listId) }
             },
         )
         Dialog.DELETE_SEGMENT -> Confirm(
@@ -336,7 +338,7 @@ fun ListViewScreen(m: ContactsModel, listId: Long) {
             onConfirm = { name ->
                 dialog = Dialog.NONE
                 m.snapshot(state, name) { l ->
-                    m.setMessage(ctx.getString(R.string.snapshot_done, l.name, fmtCount(l.contactCount)))
+                    m.message = ctx.getString(R.string.snapshot_done, l.name, fmtCount(l.contactCount))
                 }
             },
         )
@@ -374,10 +376,7 @@ private fun ContactRows(
     DisposableEffect(Unit) {
         // The position is written back only on dispose, so while the screen is shown ListState
         // holds the old values.
-        onDispose {
-            state.scrollIndex = listState.firstVisibleItemIndex
-            state.scrollOffset = listState.firstVisibleItemScrollOffset
-        }
+        ListScrollSaver(state, listState)
     }
     // Infinite scroll: load more once one of the last 10 rows is visible.
     val nearEnd by remember {
@@ -411,8 +410,8 @@ private fun ContactRows(
         val contacts = state.contacts
         // Rows are keyed by contact id, so ids must be unique within contacts; LazyColumn fails on
         // duplicate keys.
-        itemsIndexed(contacts, key = { _, c -> c.id }) { _, c ->
-            ContactRow(c, shownKeys.mapNotNull { byKey[it] }) { m.push(Route.ContactEdit(c.listId, c.id)) }
+        itemsIndexed(contacts, key = { _, c -> c.id }) { i, _ ->
+            ContactRowItem(contacts, shownKeys, m, byKey)(this, i)
         }
         if (state.loading) item { Box(Modifier.fillMaxWidth().padding(24.dp), Alignment.Center) { CircularProgressIndicator() } }
         // The empty message waits until a load has finished, so it is not shown before the first
@@ -439,7 +438,7 @@ private fun ContactRows(
 
 /** One row: avatar, name, masked phone and the values of the shown fields. */
 @Composable
-private fun ContactRow(c: Contact, fields: List<Field>, onClick: () -> Unit) {
+internal fun ContactRow(c: Contact, fields: List<Field>, onClick: () -> Unit) {
     // Blank values are skipped, and the label is lowercased, so a City field gives "city: value".
     val rest = fields.mapNotNull { f ->
         c.data[f.key]?.takeIf { it.isNotBlank() }?.let { "${f.label.lowercase()}: $it" }
@@ -476,23 +475,15 @@ private fun ShownFieldsDialog(
 ) {
     // This is seeded once per opening; closing the dialog leaves the composition, so the next
     // opening starts from shownKeys again.
-    var selected by remember { mutableStateOf(shownKeys.toSet()) }
+    val selection = remember { mutableStateOf(shownKeys.toSet()) }
+    val selected by selection
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(stringResource(R.string.shown_fields_title)) },
         text = {
             LazyColumn {
-                itemsIndexed(fields) { _, f ->
-                    Row(
-                        verticalAlignment = Alignment.CenterVertically,
-                        modifier = Modifier.fillMaxWidth()
-                            .clickable { selected = if (f.key in selected) selected - f.key else selected + f.key },
-                    ) {
-                        Checkbox(f.key in selected, { on ->
-                            selected = if (on) selected + f.key else selected - f.key
-                        })
-                        Text(f.label)
-                    }
+                itemsIndexed(fields) { i, _ ->
+                    ShownFieldRow(fields, selection)(this, i)
                 }
             }
         },

@@ -93,8 +93,9 @@ fun ListsScreen(m: ContactsModel) {
                         color = brandMuted)
                     OutlinedButton(
                         onClick = { m.push(Route.ImportStart(null)) },
-                        modifier = Modifier.fillMaxWidth()
-                    ) { Text(stringResource(R.string.import_action)) }
+                        modifier = Modifier.fillMaxWidth(),
+                        content = ComposableSingletonsListsScreen.lambda1,
+                    )
                 }
 
                 else -> LazyColumn(
@@ -126,6 +127,7 @@ fun ListsScreen(m: ContactsModel) {
                             }
                         }
                     }
+                    item(content = ComposableSingletonsListsScreen.lambda2)
                     item {
                         Spacer(Modifier.height(8.dp))
                     }
@@ -134,8 +136,9 @@ fun ListsScreen(m: ContactsModel) {
                             onClick = { m.push(Route.ImportStart(null)) },
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .padding(top = 12.dp)
-                        ) { Text(stringResource(R.string.import_action)) }
+                                .padding(top = 12.dp),
+                            content = ComposableSingletonsListsScreen.lambda3,
+                        )
                     }
                 }
             }
@@ -149,8 +152,9 @@ fun ListsScreen(m: ContactsModel) {
                 .align(Alignment.BottomEnd)
                 .padding(20.dp),
             containerColor = brandPrimary,
-            contentColor = Color.White
-        ) { Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.list_new)) }
+            contentColor = Color.White,
+            content = ComposableSingletonsListsScreen.lambda4,
+        )
 
         // Small spinner while refreshing lists that are already shown
         if (m.listsLoading && m.lists != null) {

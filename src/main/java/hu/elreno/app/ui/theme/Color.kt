@@ -22,3 +22,15 @@ val StatusUnknown = Color(0xFF7B5CD6)
 val BrandGradient = Brush.linearGradient(
     colors = listOf(BrandSecondary, BrandPrimary)
 )
+
+// Lower-case names, as the screens import them. Their getters are renamed, since
+// getBrandDark() and the like are already taken by the names above.
+@get:JvmName("brandPrimary") val brandPrimary = BrandPrimary
+@get:JvmName("brandSecondary") val brandSecondary = BrandSecondary
+@get:JvmName("brandDark") val brandDark = BrandDark
+@get:JvmName("brandMuted") val brandMuted = BrandMuted
+@get:JvmName("statusOk") val statusOk = StatusOk
+@get:JvmName("statusWarn") val statusWarn = StatusWarn
+@get:JvmName("statusError") val statusError = StatusError
+@get:JvmName("statusUnknown") val statusUnknown = StatusUnknown
+@get:JvmName("brandGradient") val brandGradient = BrandGradient
