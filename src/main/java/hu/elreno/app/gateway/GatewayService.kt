@@ -196,9 +196,7 @@ class GatewayService : Service() {
      */
     private suspend fun beat(api: ApiClient, token: String) {
         val hb = api.heartbeat(token, JSONObject()
-            .put("app_version_code", 11)
-            .put("settings_version", prefs.settingsVersion)
-            .put("in_flight", journal.countIn(Journal.ACCEPTED, Journal.DISPATCHING)))
+            .put("app_version_code", 11).put("settings_version", prefs.settingsVersion))
         applyDeviceSettings(prefs, hb.optJSONObject("settings"))
         prefs.settingsVersion = hb.optInt("settings_version", prefs.settingsVersion)
         blocked = hb.optJSONObject("send_blocked") != null

@@ -3,8 +3,10 @@ package hu.elreno.app.gateway
 import android.content.Context
 import hu.elreno.app.store.Journal
 
-/** Drops the process-wide journal, so the next [Journal.get] opens this test's own database. */
+/** Closes and drops the process-wide journal, so [Journal.get] opens this test's own database. */
 fun freshJournal(context: Context): Journal {
-    Journal::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    val field = Journal::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    (field.get(null) as Journal?)?.close()
+    field.set(null, null)
     return Journal.get(context)
 }
