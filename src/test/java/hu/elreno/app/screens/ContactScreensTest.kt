@@ -63,6 +63,9 @@ class ContactScreensTest {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits for [done], letting the main looper (the model's coroutines) run between checks. */
+    private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); done() }
+
     private fun button(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasClickAction())
 
     private fun input(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
@@ -77,7 +80,7 @@ class ContactScreensTest {
         button(s(R.string.suppress).uppercase()).performClick()
         button(s(R.string.suppress)).performClick()
         await(s(R.string.suppressed_note))
-        rule.waitUntil(10_000) { server().single().suppressed }
+        until { server().single().suppressed }
     }
 
     @Test
@@ -115,7 +118,7 @@ class ContactScreensTest {
         button(s(R.string.save)).performClick()
         await(s(R.string.conflict_title))
         button(s(R.string.conflict_keep_mine)).performClick()
-        rule.waitUntil(10_000) { server().single().name == "Kiss Anikó" }
+        until { server().single().name == "Kiss Anikó" }
     }
 
     @Test
@@ -123,7 +126,7 @@ class ContactScreensTest {
         m.push(Route.ContactEdit(list.id, anna.id))
         button(s(R.string.contact_delete)).performClick()
         button(s(R.string.delete)).performClick()
-        try { rule.waitUntil(10_000) { m.route == Route.ListView(list.id) } } catch (e: Throwable) { throw AssertionError("msg=${m.message} stack=${m.stack.toList()} server=${server()}", e) }
+        until { m.route == Route.ListView(list.id) }
         assertTrue(server().isEmpty())
     }
 
@@ -147,6 +150,6 @@ class ContactScreensTest {
 
         rule.onAllNodes(hasContentDescription(s(R.string.delete)))[1].performClick()
         button(s(R.string.delete)).performClick()
-        rule.waitUntil(10_000) { runBlocking { m.api.fields(list.id) }.map { it.label } == listOf("Város") }
+        until { runBlocking { m.api.fields(list.id) }.map { it.label } == listOf("Város") }
     }
 }
