@@ -12,6 +12,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import hu.elreno.app.R
@@ -74,19 +75,14 @@ class CampaignScreensTest {
         rule.onAllNodes(hasText(" · ", substring = true) and hasClickAction()).onFirst().performClick()
         rule.onAllNodes(hasText(list.name, substring = true) and hasClickAction()).onLast().performClick()
         input(s(R.string.campaign_message_hint)).performTextInput("Szia {{Név}}! ")
-        rule.onNode(hasText("{{Város}}") and hasClickAction()).performClick()
+        rule.onNode(hasText("{{Város}}") and hasClickAction()).tap()
         // Counted on the text for the sample contact: "Szia Kiss Anna! Győr", and "ő" makes it Unicode.
-        try { await(s(R.string.campaign_len_ucs, 20)) } catch (e: Throwable) {
-            println("DEBUG " + rule.onAllNodes(hasText("karakter", substring = true)).fetchSemanticsNodes().map { it.config })
-            println("DEBUG " + rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().map { it.config })
-            println("DEBUG " + rule.onAllNodes(hasText(" · ", substring = true)).fetchSemanticsNodes().map { it.config })
-            throw e
-        }
+        await(s(R.string.campaign_len_ucs, 20))
         rule.onNode(hasText(s(R.string.campaign_parts, 1))).assertExists()
         val name = "Új ${System.nanoTime()}"
-        input(s(R.string.campaign_name)).performTextClearance()
+        input(s(R.string.campaign_name)).performScrollTo().performTextClearance()
         input(s(R.string.campaign_name)).performTextInput(name)
-        button(s(R.string.campaign_preview)).performClick()
+        button(s(R.string.campaign_preview)).tap()
         await(s(R.string.campaign_preview_title))
         val saved = server().single { it.name == name }
         assertEquals("Szia {{Név}}! {{Város}}", saved.template)
@@ -101,7 +97,7 @@ class CampaignScreensTest {
         await(s(R.string.campaign_edit))
         input("Régi szöveg").performTextClearance()
         input(s(R.string.campaign_message_hint)).performTextInput("Új szöveg")
-        button(s(R.string.campaign_preview)).performClick()
+        button(s(R.string.campaign_preview)).tap()
         await(s(R.string.campaign_preview_title))
         assertEquals("Új szöveg", server().single { it.id == c.id }.template)
     }
@@ -130,7 +126,7 @@ class CampaignScreensTest {
     fun startNowOpensTheRunningDetailWithItsCounts() {
         val c = draft("Szia {{Név}}!")
         openPreview(c)
-        button(s(R.string.campaign_start_n, "1")).performClick()
+        button(s(R.string.campaign_start_n, "1")).tap()
         await(s(R.string.cstatus_running))
         await(s(R.string.count_queued))
         val started = server().single { it.id == c.id }
@@ -142,8 +138,8 @@ class CampaignScreensTest {
     fun scheduleSendsTheChosenTime() {
         val c = draft("Szia {{Név}}!")
         openPreview(c)
-        rule.onNode(hasText("Később:", substring = true) and hasClickAction()).performClick()
-        button(s(R.string.campaign_schedule_n, "1")).performClick()
+        rule.onNode(hasText("Később:", substring = true) and hasClickAction()).tap()
+        button(s(R.string.campaign_schedule_n, "1")).tap()
         await(s(R.string.cstatus_scheduled))
         val scheduled = server().single { it.id == c.id }
         assertEquals("scheduled", scheduled.status)
@@ -156,7 +152,7 @@ class CampaignScreensTest {
         val c = draft("Szia, {{Város}}!")
         openPreview(c)
         await(s(R.string.campaign_missing_var, "1", "{{Város}}"))
-        button(s(R.string.campaign_start_n, "1")).performClick()
+        button(s(R.string.campaign_start_n, "1")).tap()
         await(s(R.string.campaign_incomplete_title))
         inDialog(s(R.string.campaign_skip_incomplete)).performClick()
         await(s(R.string.cstatus_running))
@@ -171,7 +167,7 @@ class CampaignScreensTest {
         runBlocking { m.api.startCampaign(c.id, false) }
         openFromList(c)
         await(s(R.string.cstatus_running))
-        button(s(R.string.campaign_cancel)).performClick()
+        button(s(R.string.campaign_cancel)).tap()
         inDialog(s(R.string.campaign_cancel)).performClick()
         await(s(R.string.cstatus_cancelled))
         assertEquals("cancelled", server().single { it.id == c.id }.status)
@@ -195,6 +191,9 @@ class CampaignScreensTest {
 
     private fun button(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasClickAction())
 
+    /** Scrolls the node into view first: a click outside the window is lost. */
+    private fun SemanticsNodeInteraction.tap() = performScrollTo().performClick()
+
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
 
     private fun input(text: String) = rule.onNode(hasSetTextAction() and hasText(text))
@@ -211,7 +210,7 @@ class CampaignScreensTest {
     private fun openPreview(c: Campaign) {
         openFromList(c)
         await(s(R.string.campaign_edit))
-        button(s(R.string.campaign_preview)).performClick()
+        button(s(R.string.campaign_preview)).tap()
         await(s(R.string.campaign_preview_title))
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import hu.elreno.app.R
@@ -68,6 +69,9 @@ class ContactScreensTest {
 
     private fun button(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasClickAction())
 
+    /** A button on a scrolling screen: scrolled into view first. */
+    private fun tap(text: String) = button(text).performScrollTo().performClick()
+
     private fun input(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
     private fun server(): List<Contact> = runBlocking { m.api.contacts(list.id, null, null, null).data }
@@ -77,7 +81,7 @@ class ContactScreensTest {
         rule.onNodeWithText("Kiss Anna").performClick()
         await("Győr")
         rule.onNodeWithText("Város").assertExists()
-        button(s(R.string.suppress).uppercase()).performClick()
+        tap(s(R.string.suppress).uppercase())
         button(s(R.string.suppress)).performClick()
         await(s(R.string.suppressed_note))
         until { server().single().suppressed }
@@ -89,7 +93,7 @@ class ContactScreensTest {
         input(s(R.string.field_name)).performTextInput("Nagy Béla")
         input(s(R.string.field_phone)).performTextInput("06 20 123 4567")
         input("Város").performTextInput("Pécs")
-        button(s(R.string.save)).performClick()
+        tap(s(R.string.save))
         await("Nagy Béla")
         val bela = server().single { it.name == "Nagy Béla" }
         assertEquals("+36201234567", bela.phone)
@@ -102,7 +106,7 @@ class ContactScreensTest {
         rule.onNode(hasContentDescription(s(R.string.edit))).performClick()
         input("Város").performTextClearance()
         input("Város").performTextInput("Sopron")
-        button(s(R.string.save)).performClick()
+        tap(s(R.string.save))
         await("Sopron")
         assertEquals("Sopron", server().single().data[city.key])
     }
@@ -115,7 +119,7 @@ class ContactScreensTest {
         runBlocking { m.api.updateContact(anna, null, "Kiss Anna Mária", emptyMap()) }
         input(s(R.string.field_name)).performTextClearance()
         input(s(R.string.field_name)).performTextInput("Kiss Anikó")
-        button(s(R.string.save)).performClick()
+        tap(s(R.string.save))
         await(s(R.string.conflict_title))
         button(s(R.string.conflict_keep_mine)).performClick()
         until { server().single().name == "Kiss Anikó" }
@@ -124,7 +128,7 @@ class ContactScreensTest {
     @Test
     fun deletedContactLeavesTheList() {
         m.push(Route.ContactEdit(list.id, anna.id))
-        button(s(R.string.contact_delete)).performClick()
+        tap(s(R.string.contact_delete))
         button(s(R.string.delete)).performClick()
         until { m.route == Route.ListView(list.id) }
         assertTrue(server().isEmpty())
@@ -134,7 +138,7 @@ class ContactScreensTest {
     fun fieldIsAddedRenamedAndDeleted() {
         m.push(Route.Fields(list.id))
         await("Város")
-        button(s(R.string.field_add)).performClick()
+        tap(s(R.string.field_add))
         input(s(R.string.field_label)).performTextInput("Kor")
         rule.onNode(hasText(s(R.string.type_text)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         button(s(R.string.type_number)).performClick()

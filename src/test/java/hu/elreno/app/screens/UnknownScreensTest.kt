@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import hu.elreno.app.R
 import hu.elreno.app.TestHost
 import hu.elreno.app.campaigns.CRoute
@@ -81,6 +82,9 @@ class UnknownScreensTest {
     private fun click(text: String, substring: Boolean = false) =
         rule.onNode(hasText(text, substring) and hasClickAction()).performClick()
 
+    /** A button on the (scrolling) message screen: scrolled into view first. */
+    private fun tap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+
     /** Opens the message screen of [id] and waits until it has loaded. */
     private fun openMessage() {
         cm.push(CRoute.Message(id))
@@ -107,7 +111,7 @@ class UnknownScreensTest {
     @Test
     fun resendQueuesANewMessage() {
         openMessage()
-        click(s(R.string.unknown_resend))
+        tap(s(R.string.unknown_resend))
         click(s(R.string.unknown_resend_yes))
         await(s(R.string.unknown_already_resent))
         assertEquals(id, runBlocking { m.api.message(server().resentAs!!) }.resendOf)
@@ -116,7 +120,7 @@ class UnknownScreensTest {
     @Test
     fun confirmSentClosesItAsSent() {
         openMessage()
-        click(s(R.string.unknown_confirm_sent).uppercase(java.util.Locale.forLanguageTag("hu-HU")))
+        tap(s(R.string.unknown_confirm_sent).uppercase(java.util.Locale.forLanguageTag("hu-HU")))
         click(s(R.string.unknown_confirm_sent_yes))
         await(fixed(R.string.unknown_step_confirmed), substring = true)
         assertEquals("sent", server().status)
@@ -125,7 +129,7 @@ class UnknownScreensTest {
     @Test
     fun dismissClosesItAsFailed() {
         openMessage()
-        click(s(R.string.unknown_dismiss).uppercase(java.util.Locale.forLanguageTag("hu-HU")))
+        tap(s(R.string.unknown_dismiss).uppercase(java.util.Locale.forLanguageTag("hu-HU")))
         click(s(R.string.unknown_dismiss_yes))
         await(fixed(R.string.unknown_step_dismissed), substring = true)
         assertEquals("failed", server().status)
@@ -136,7 +140,7 @@ class UnknownScreensTest {
         openMessage()
         // The recipient unsubscribes while the screen is open.
         runBlocking { m.api.addSuppressions(listOf(phone)) }
-        click(s(R.string.unknown_resend))
+        tap(s(R.string.unknown_resend))
         click(s(R.string.unknown_resend_yes))
         await(s(R.string.unknown_err_suppressed))
         assertEquals(null, server().resentAs)

@@ -1,0 +1,93 @@
+package hu.elreno.app.campaigns
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import hu.elreno.app.R
+import hu.elreno.app.TestHost
+import hu.elreno.app.contacts.ContactsApi
+import hu.elreno.app.contacts.ContactsModel
+import hu.elreno.app.net.ApiClient
+import hu.elreno.app.performLogin
+import hu.elreno.app.store.Prefs
+import hu.elreno.app.store.SecureStore
+import hu.elreno.app.ui.campaigns.CampaignsTab
+import hu.elreno.stub.StandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Sending while the account has no credit: a test SMS and a start both lead to the no-credit
+ * screen. The stand-in here is this class's own, so its credits stay at zero whatever other tests
+ * give the shared one.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CampaignNoCreditTest {
+    @get:Rule val rule = createComposeRule()
+    private lateinit var m: ContactsModel
+
+    companion object {
+        private val unpaid: StandIn by lazy { StandIn().start() }
+    }
+
+    @Before
+    fun openPreview() {
+        // TestHost.signIn, against the unpaid stand-in.
+        ContactsModel.reset()
+        CampaignsModel.reset()
+        val ctx = TestHost.context
+        val prefs = Prefs(ctx).apply { baseUrl = unpaid.baseUrl }
+        runBlocking {
+            performLogin(prefs, SecureStore(ctx), {}, ctx.resources, mutableStateOf(unpaid.email),
+                mutableStateOf(unpaid.password), mutableStateOf(""), mutableStateOf(true))
+        }
+        m = ContactsModel.get { ContactsApi(ApiClient(prefs.baseUrl)) { SecureStore(ctx).get("user_token") } }
+        val c = runBlocking {
+            val list = m.api.createList("Lista ${System.nanoTime()}")
+            m.api.createContact(list.id, "+36301234567", "Kiss Anna", emptyMap())
+            m.api.saveCampaign(null, "Kampány ${System.nanoTime()}", list.id, null, "Szia {{Név}}!", null)
+        }
+        rule.setContent { CampaignsTab(CampaignsModel.get(m)) {} }
+        await(c.name)
+        button(c.name).performClick()
+        await(s(R.string.campaign_edit))
+        button(s(R.string.campaign_preview)).performScrollTo().performClick()
+        await(s(R.string.campaign_preview_title))
+    }
+
+    @Test
+    fun testSmsWhileUnpaidOpensTheNoCreditScreen() {
+        button(s(R.string.campaign_test).uppercase()).performScrollTo().performClick()
+        rule.onNode(hasSetTextAction() and hasText(s(R.string.campaign_test_number))).performTextInput("+36301112233")
+        rule.onNode(hasText(s(R.string.campaign_test_send)) and hasAnyAncestor(isDialog())).performClick()
+        await(s(R.string.nocredit_title))
+        await(s(R.string.blocked_credit_title))
+    }
+
+    @Test
+    fun startWhileUnpaidOpensTheNoCreditScreen() {
+        button(s(R.string.campaign_start_n, "1")).performScrollTo().performClick()
+        await(s(R.string.nocredit_title))
+        await(s(R.string.blocked_credit_title))
+    }
+
+    private fun s(id: Int, vararg args: Any) = TestHost.context.getString(id, *args)
+
+    private fun await(text: String) = rule.waitUntil(10_000) {
+        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun button(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasClickAction())
+}
