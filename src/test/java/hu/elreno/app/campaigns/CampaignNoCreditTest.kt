@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -63,6 +64,10 @@ class CampaignNoCreditTest {
         await(c.name)
         button(c.name).performClick()
         await(s(R.string.campaign_edit))
+        // The editor enables the button once the audiences are loaded.
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(hasText(s(R.string.campaign_preview)) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         button(s(R.string.campaign_preview)).performScrollTo().performClick()
         await(s(R.string.campaign_preview_title))
     }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onFirst
@@ -70,11 +71,15 @@ class CampaignScreensTest {
         await(s(R.string.campaigns_title))
         rule.onNode(hasContentDescription(s(R.string.campaign_new))).performClick()
         await(s(R.string.campaign_recipients))
-        // Pick this test's list in the audience picker ("name · count"; the last match is the menu item).
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(" · ", substring = true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        // Pick this test's list in the audience picker ("name · count"; the last match is the menu
+        // item), once every list's segments are in: a later change in the number of audiences
+        // resets the pick.
+        rule.waitUntil(10_000) { m.lists?.all { it.id in m.segments } == true }
         rule.onAllNodes(hasText(" · ", substring = true) and hasClickAction()).onFirst().performClick()
-        rule.onAllNodes(hasText(list.name, substring = true) and hasClickAction()).onLast().performClick()
+        rule.onAllNodes(hasText(list.name, substring = true) and hasClickAction()).onLast().tap()
         input(s(R.string.campaign_message_hint)).performTextInput("Szia {{Név}}! ")
+        // The field chips follow the picked list once its fields are loaded.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("{{Város}}") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText("{{Város}}") and hasClickAction()).tap()
         // Counted on the text for the sample contact: "Szia Kiss Anna! Győr", and "ő" makes it Unicode.
         await(s(R.string.campaign_len_ucs, 20))
@@ -82,7 +87,7 @@ class CampaignScreensTest {
         val name = "Új ${System.nanoTime()}"
         input(s(R.string.campaign_name)).performScrollTo().performTextClearance()
         input(s(R.string.campaign_name)).performTextInput(name)
-        button(s(R.string.campaign_preview)).tap()
+        enabled(s(R.string.campaign_preview)).tap()
         await(s(R.string.campaign_preview_title))
         val saved = server().single { it.name == name }
         assertEquals("Szia {{Név}}! {{Város}}", saved.template)
@@ -97,7 +102,7 @@ class CampaignScreensTest {
         await(s(R.string.campaign_edit))
         input("Régi szöveg").performTextClearance()
         input(s(R.string.campaign_message_hint)).performTextInput("Új szöveg")
-        button(s(R.string.campaign_preview)).tap()
+        enabled(s(R.string.campaign_preview)).tap()
         await(s(R.string.campaign_preview_title))
         assertEquals("Új szöveg", server().single { it.id == c.id }.template)
     }
@@ -189,6 +194,12 @@ class CampaignScreensTest {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits until the button is enabled (the editor enables it once the audiences are loaded). */
+    private fun enabled(text: String): SemanticsNodeInteraction {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        return button(text)
+    }
+
     private fun button(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasClickAction())
 
     /** Scrolls the node into view first: a click outside the window is lost. */
@@ -210,7 +221,7 @@ class CampaignScreensTest {
     private fun openPreview(c: Campaign) {
         openFromList(c)
         await(s(R.string.campaign_edit))
-        button(s(R.string.campaign_preview)).tap()
+        enabled(s(R.string.campaign_preview)).tap()
         await(s(R.string.campaign_preview_title))
     }
 }

@@ -10,11 +10,11 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import hu.elreno.app.R
 import hu.elreno.app.TestHost
 import hu.elreno.app.store.Prefs
@@ -41,14 +41,16 @@ class ListViewScreenTest {
     private lateinit var gyor: Filter
 
     private fun s(id: Int, vararg a: Any) = TestHost.context.getString(id, *a)
-    // The model's calls resume on the main looper, which waitUntil alone does not run.
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
+    // The model's calls resume on the main looper and the screens' effects on the test clock;
+    // waitUntil alone runs neither.
+    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper()
+        rule.mainClock.advanceTimeByFrame()
+        cond()
+    }
     private fun shown(text: String, substring: Boolean = false) =
         rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    private fun await(text: String, substring: Boolean = false) = try { until { shown(text, substring) } } catch (e: Throwable) {
-        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ -> println("DBG root $i: " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString()) }
-        throw e
-    }
+    private fun await(text: String, substring: Boolean = false) = until { shown(text, substring) }
     private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction())
     private fun dialogButton(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
     private fun dialogInput() = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
@@ -101,13 +103,13 @@ class ListViewScreenTest {
 
     @Test
     fun shownFieldsPickedInTheDialogAreShownAndKept() {
-        await(s(R.string.shown_fields, "Város, Kor", 2, 2))
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText(s(R.string.shown_fields, "Város, Kor", 2, 2)))
         rule.onNodeWithText(s(R.string.shown_fields, "Város, Kor", 2, 2)).performClick()
         rule.onNode(hasText("Kor") and hasAnyAncestor(isDialog())).performClick()
         dialogButton(s(R.string.save)).performClick()
         await(s(R.string.shown_fields, "Város", 1, 2))
-        assertEquals(false, shown("kor: 30", substring = true))
-        assertEquals(true, shown("város: Győr", substring = true))
+        assertEquals(false, shown("kor: 50", substring = true))
+        assertEquals(true, shown("város: Pécs", substring = true))
         assertEquals(listOf(city.key), Prefs(TestHost.context).shownFields(list.id))
     }
 
@@ -118,7 +120,7 @@ class ListViewScreenTest {
         rule.onNodeWithText("Város").performClick()
         rule.onNode(hasSetTextAction() and hasText(s(R.string.hint_value))).performTextInput("Győr")
         await("2")
-        button(s(R.string.filter_apply)).performClick()
+        button(s(R.string.filter_apply)).performScrollTo().performClick()
         await(s(R.string.count_of, "2", "3"))
         rule.onNodeWithText("Tóth Cili").assertDoesNotExist()
         assertEquals(gyor, m.state(list.id).filter)

@@ -1,0 +1,204 @@
+package hu.elreno.app.contacts
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import hu.elreno.app.R
+import hu.elreno.app.TestHost
+import hu.elreno.app.net.ApiException
+import hu.elreno.app.ui.contacts.ContactsTab
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** A document provider serving in-memory files, as the picker's provider answers the app. */
+class TestDocs : ContentProvider() {
+    companion object {
+        const val AUTHORITY = "hu.elreno.test.docs"
+        val files = HashMap<String, ByteArray>()
+    }
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+        val name = uri.lastPathSegment!!
+        val cols = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
+        return MatrixCursor(cols).apply {
+            addRow(cols.map { if (it == OpenableColumns.SIZE) files[name]!!.size.toLong() else name }.toTypedArray())
+        }
+    }
+    override fun getType(uri: Uri) = "text/csv"
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val f = File.createTempFile("doc", ".csv").apply { writeBytes(files[uri.lastPathSegment!!]!!) }
+        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
+    }
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+}
+
+/**
+ * The import wizard against the stand-in: a CSV picked through the system document picker
+ * (answered by Robolectric), uploaded, mapped, validated, summarised and committed.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ImportScreensTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private lateinit var m: ContactsModel
+    private val name = "Import ${System.nanoTime()}"
+    // Row 3 has an unusable phone, row 4 is blank, Tóth Cili's number is written loosely.
+    private val csv = "Név;Telefon;Város\nKiss Anna;06301234567;Győr\nNagy Béla;nincs;Pécs\n;;\nTóth Cili;06 20 111 2222;Győr\n"
+
+    private fun s(id: Int, vararg a: Any) = TestHost.context.getString(id, *a)
+    // The model's calls resume on the main looper and the screens' effects on the test clock;
+    // waitUntil alone runs neither.
+    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper()
+        rule.mainClock.advanceTimeByFrame()
+        cond()
+    }
+    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun await(text: String) = until { shown(text) }
+    private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction())
+
+    @Before
+    fun signIn() {
+        m = TestHost.signIn()
+        Robolectric.setupContentProvider(TestDocs::class.java, TestDocs.AUTHORITY)
+    }
+
+    /** Picks [file] with the start screen's button and answers the document picker with it. */
+    private fun pick(file: String, text: String = csv) {
+        TestDocs.files[file] = text.toByteArray()
+        button(s(R.string.import_pick_file)).performScrollTo().performClick()
+        val activity = shadowOf(rule.activity)
+        val request = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        activity.receiveResult(request.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://${TestDocs.AUTHORITY}/$file")))
+    }
+
+    /** The start screen without a preset list, a new list named [name], up to the mapping screen. */
+    private fun uploadIntoNewList() {
+        rule.setContent { ContactsTab(m) {} }
+        m.push(Route.ImportStart(null))
+        rule.onNode(hasSetTextAction()).performTextInput(name)
+        pick("kontaktok.csv")
+        await(s(R.string.import_mapping))
+    }
+
+    private fun validate() {
+        button(s(R.string.import_preview_button)).performScrollTo().performClick()
+        await(s(R.string.import_summary))
+    }
+
+    @Test
+    fun csvUploadedIntoANewListIsValidatedIntoTheSummaryStats() {
+        uploadIntoNewList()
+        assertEquals(name, m.imp.job!!.newListName)
+        validate()
+        await(s(R.string.import_target_new_list_note).let { "$name · $it" })
+        rule.onNodeWithText(s(R.string.import_stat_new)).assertExists()
+        rule.onNodeWithText(s(R.string.import_stat_see_rows, 1), substring = true).assertExists()
+        rule.onNodeWithText(s(R.string.import_commit, "2")).assertExists()
+    }
+
+    @Test
+    fun badPhoneRowOpensTheErrorsPage() {
+        uploadIntoNewList()
+        validate()
+        rule.onNodeWithText(s(R.string.import_stat_bad_phone), substring = true).performClick()
+        await("Érvénytelen telefonszám: nincs")
+        rule.onNodeWithText(s(R.string.import_row_n, 3)).assertExists()
+    }
+
+    @Test
+    fun commitImportsTheRowsAndOpensTheNewList() {
+        uploadIntoNewList()
+        validate()
+        rule.onNodeWithText(m.imp.job!!.consentText).performScrollTo().performClick()
+        button(s(R.string.import_commit, "2")).performScrollTo().performClick()
+        await("Tóth Cili")
+        val l = runBlocking { m.api.lists() }.single { it.name == name }
+        assertEquals(Route.ListView(l.id), m.route)
+        val phones = runBlocking { m.api.contacts(l.id, null, null, null).data }.map { it.phone }
+        assertEquals(setOf("+36301234567", "+36201112222"), phones.toSet())
+    }
+
+    @Test
+    fun columnMappedToANewFieldShowsItsValuesInThePreview() {
+        uploadIntoNewList()
+        button(s(R.string.import_target_skip)).performScrollTo().performClick()
+        rule.onNodeWithText(s(R.string.import_target_new, s(R.string.type_text))).performClick()
+        await("+36301234567 · Győr")
+        assertEquals(ImportMap(2, "new_field", label = "Város", type = FieldType.TEXT), m.imp.job!!.mapping.single { it.col == 2 })
+    }
+
+    @Test
+    fun headerRowMovesAndTheMappingFollows() {
+        uploadIntoNewList()
+        button("+").performClick()
+        await(s(R.string.import_header_row_n, 2))
+        // Row 2 holds no header the server recognises, so no column is the phone any more.
+        until { m.imp.job!!.mappingErrors.containsKey("phone") }
+        button("−").performClick()
+        until { m.imp.job!!.headerRow == 1 && m.imp.job!!.mappingErrors.isEmpty() }
+    }
+
+    @Test
+    fun uploadIntoAnExistingListSkipsTheNumbersAlreadyThere() {
+        val l = runBlocking {
+            m.api.createList(name).also { m.api.createContact(it.id, "+36301234567", "Kiss Anna", emptyMap()) }
+        }
+        m.loadLists()
+        until { m.lists?.any { it.id == l.id } == true }
+        m.openList(l.id)
+        rule.setContent { ContactsTab(m) {} }
+        rule.onNode(hasContentDescription(s(R.string.more))).performClick()
+        rule.onNodeWithText(s(R.string.import_into_list)).performClick()
+        button(s(R.string.import_dedup_skip)).performClick()
+        pick("meglevo.csv")
+        await(s(R.string.import_mapping))
+        validate()
+        await("$name · ${s(R.string.import_dedup_skip_short)}")
+        rule.onNodeWithText(s(R.string.import_stat_skipped)).assertExists()
+        assertEquals(1, m.imp.job!!.stats!!["skipped_existing"])
+        assertEquals(l.id, m.imp.job!!.listId)
+    }
+
+    @Test
+    fun leavingTheMappingScreenCancelsTheImport() {
+        uploadIntoNewList()
+        val id = m.imp.job!!.id
+        rule.onNode(hasContentDescription(s(R.string.back))).performClick()
+        await(s(R.string.import_pick_file))
+        assertNull(m.imp.job)
+        until {
+            try { runBlocking { m.api.importGet(id) }; false } catch (e: ApiException) { e.http == 404 }
+        }
+    }
+}
