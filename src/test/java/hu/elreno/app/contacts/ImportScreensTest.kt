@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import hu.elreno.app.R
 import hu.elreno.app.TestHost
 import hu.elreno.app.net.ApiException
@@ -79,6 +80,7 @@ class ImportScreensTest {
     private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) {
         ShadowLooper.idleMainLooper()
         rule.mainClock.advanceTimeByFrame()
+        if (m.message != null) println("DBG message ${m.message}")
         cond()
     }
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
@@ -108,7 +110,11 @@ class ImportScreensTest {
         m.push(Route.ImportStart(null))
         rule.onNode(hasSetTextAction()).performTextInput(name)
         pick("kontaktok.csv")
-        await(s(R.string.import_mapping))
+        try { await(s(R.string.import_mapping)) } catch (e: Throwable) {
+            println("DBG err=${m.imp.startError?.code} ${m.imp.startError?.message} busy=${m.imp.busy} msg=${m.message} job=${m.imp.job} stack=${m.stack.toList()}")
+            println("DBG " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
+            throw e
+        }
     }
 
     private fun validate() {
