@@ -96,6 +96,7 @@ class ImportScreensTest {
     /** Picks [file] with the start screen's button and answers the document picker with it. */
     private fun pick(file: String, text: String = csv) {
         TestDocs.files[file] = text.toByteArray()
+        try { println("DBG up " + runBlocking { m.api.importUpload(file, "text/csv", text.length.toLong(), { rule.activity.contentResolver.openInputStream(Uri.parse("content://${TestDocs.AUTHORITY}/$file"))!! }, null, "x") }) } catch (e: Throwable) { println("DBG upfail $e"); e.printStackTrace(System.out) }
         button(s(R.string.import_pick_file)).performScrollTo().performClick()
         val activity = shadowOf(rule.activity)
         val request = activity.nextStartedActivityForResult

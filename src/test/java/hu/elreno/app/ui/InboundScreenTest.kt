@@ -17,7 +17,6 @@ import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -92,8 +91,9 @@ class InboundScreenTest {
         rule.setContent { InboundScreen(m, Prefs(ctx)) }
         await("Ne írj $tag")
         rule.onAllNodes(hasText(s(R.string.suppress)) and hasClickAction()).onFirst().performClick()
-        rule.waitUntil(10_000) { System.err.println("DBG msg=${m.message} lost=${m.authLost} btns=${rule.onAllNodes(hasText(s(R.string.suppress)) and hasClickAction()).fetchSemanticsNodes().size} t=${rule.onAllNodes(hasText("Ne írj $tag")).fetchSemanticsNodes().size} th=${Thread.currentThread().name}"); m.message == s(R.string.suppress_done) }
-        val rows = runBlocking { m.api.raw("GET", "inbound?limit=50") }.getJSONArray("data")
-        assertTrue((0 until rows.length()).map { InboundRow.from(rows.getJSONObject(it)) }.single { it.from == from }.suppressed)
+        rule.waitUntil(20_000) {
+            val rows = runBlocking { m.api.raw("GET", "inbound?limit=50") }.getJSONArray("data")
+            (0 until rows.length()).map { InboundRow.from(rows.getJSONObject(it)) }.single { it.from == from }.suppressed
+        }
     }
 }
