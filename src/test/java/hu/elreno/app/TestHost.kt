@@ -41,8 +41,8 @@ object TestHost {
         return sim
     }
 
-    /** Points the app's server-URL setting at the stand-in, and signs in through performLogin. */
-    fun signIn(): ContactsModel {
+    /** Points the app's server-URL setting at [server], and signs in through performLogin. */
+    fun signIn(server: StandIn = this.server): ContactsModel {
         ContactsModel.reset()
         CampaignsModel.reset()
         val prefs = Prefs(context)

@@ -59,15 +59,15 @@ data class ImportJob(
             val st = o.optJSONObject("stats")
             // Absent keys fall back to the opt defaults: id 0, header_row 1 and dedup_mode
             // "update". rowEstimate is null when the key is absent or JSON null. new_list_name and
-            // error_message become null when absent, JSON null or empty. sheet and the preview
-            // strings become null when absent or empty.
+            // error_message become null when absent, JSON null or empty. So do sheet and the
+            // preview strings.
             return ImportJob(
                 id = o.optLong("id"),
                 status = o.optString("status"),
                 fileName = f.optString("name"),
                 fileSize = f.optLong("size"),
                 sheets = fromArr(o, "sheets").map { it.optString("name") to it.optInt("rows") },
-                sheet = o.optString("sheet").ifEmpty { null },
+                sheet = o.optString("sheet").ifEmpty { null }.takeIf { !o.isNull("sheet") },
                 headerRow = o.optInt("header_row", 1),
                 rowEstimate = if (o.isNull("row_count_estimate")) null else o.optInt("row_count_estimate"),
                 listId = l?.optLong("id"),
@@ -87,10 +87,10 @@ data class ImportJob(
                 },
                 preview = fromArr(o, "preview").map { p ->
                     ImportPreviewRow(
-                        p.optInt("row_no"), p.optString("phone").ifEmpty { null },
-                        p.optString("name").ifEmpty { null },
+                        p.optInt("row_no"), p.optString("phone").ifEmpty { null }.takeIf { !p.isNull("phone") },
+                        p.optString("name").ifEmpty { null }.takeIf { !p.isNull("name") },
                         fromStrMap(p.optJSONObject("data")), fromStrMap(p.optJSONObject("dropped")),
-                        p.optString("error").ifEmpty { null })
+                        p.optString("error").ifEmpty { null }.takeIf { !p.isNull("error") })
                 },
                 stats = st?.let { s -> s.keys().asSequence().associateWith { s.optInt(it) } },
                 errorCount = o.optInt("error_count"),

@@ -1,6 +1,5 @@
 package hu.elreno.app.campaigns
 
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -14,12 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import hu.elreno.app.R
 import hu.elreno.app.TestHost
-import hu.elreno.app.contacts.ContactsApi
 import hu.elreno.app.contacts.ContactsModel
-import hu.elreno.app.net.ApiClient
-import hu.elreno.app.performLogin
-import hu.elreno.app.store.Prefs
-import hu.elreno.app.store.SecureStore
 import hu.elreno.app.ui.campaigns.CampaignsTab
 import hu.elreno.stub.StandIn
 import kotlinx.coroutines.runBlocking
@@ -45,16 +39,7 @@ class CampaignNoCreditTest {
 
     @Before
     fun openPreview() {
-        // TestHost.signIn, against the unpaid stand-in.
-        ContactsModel.reset()
-        CampaignsModel.reset()
-        val ctx = TestHost.context
-        val prefs = Prefs(ctx).apply { baseUrl = unpaid.baseUrl }
-        runBlocking {
-            performLogin(prefs, SecureStore(ctx), {}, ctx.resources, mutableStateOf(unpaid.email),
-                mutableStateOf(unpaid.password), mutableStateOf(""), mutableStateOf(true))
-        }
-        m = ContactsModel.get { ContactsApi(ApiClient(prefs.baseUrl)) { SecureStore(ctx).get("user_token") } }
+        m = TestHost.signIn(unpaid)
         val c = runBlocking {
             val list = m.api.createList("Lista ${System.nanoTime()}")
             m.api.createContact(list.id, "+36301234567", "Kiss Anna", emptyMap())

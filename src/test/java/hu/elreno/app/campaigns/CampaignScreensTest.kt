@@ -73,14 +73,8 @@ class CampaignScreensTest {
         await(s(R.string.campaign_recipients))
         // Pick this test's list in the audience picker ("name · count"; the last match is the menu
         // item), once every list's segments are in: a later change in the number of audiences
-        // resets the pick.
-        val t0 = System.currentTimeMillis()
-        try { rule.waitUntil(10_000) { m.lists?.all { it.id in m.segments } == true } } catch (e: Throwable) {
-            println("DEBUG lists=" + m.lists?.map { it.id } + " missing=" + m.lists?.filter { it.id !in m.segments }?.map { it.id } + " msg=" + m.message + " loading=" + m.listsLoading)
-            rule.waitUntil(60_000) { m.lists != null }
-            println("DEBUG after " + (System.currentTimeMillis() - t0) + " lists=" + m.lists?.size + " missing=" + m.lists?.filter { it.id !in m.segments }?.map { it.id } + " msg=" + m.message)
-            throw e
-        }
+        // resets the pick. (waitForIdle runs the main looper, where the loads finish.)
+        rule.waitUntil(10_000) { rule.waitForIdle(); m.lists?.all { it.id in m.segments } == true }
         rule.onAllNodes(hasText(" · ", substring = true) and hasClickAction()).onFirst().performClick()
         rule.onAllNodes(hasText(list.name, substring = true) and hasClickAction()).onLast().tap()
         input(s(R.string.campaign_message_hint)).performTextInput("Szia {{Név}}! ")

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
@@ -19,12 +18,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import hu.elreno.app.R
 import hu.elreno.app.TestHost
 import hu.elreno.app.net.ApiException
 import hu.elreno.app.ui.contacts.ContactsTab
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** A document provider serving in-memory files, as the picker's provider answers the app. */
+/** A document provider answering name and size of in-memory files, as the picker's provider does. */
 class TestDocs : ContentProvider() {
     companion object {
         const val AUTHORITY = "hu.elreno.test.docs"
@@ -53,10 +50,6 @@ class TestDocs : ContentProvider() {
         }
     }
     override fun getType(uri: Uri) = "text/csv"
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val f = File.createTempFile("doc", ".csv").apply { writeBytes(files[uri.lastPathSegment!!]!!) }
-        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
-    }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
@@ -80,7 +73,6 @@ class ImportScreensTest {
     private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) {
         ShadowLooper.idleMainLooper()
         rule.mainClock.advanceTimeByFrame()
-        if (m.message != null) println("DBG message ${m.message}")
         cond()
     }
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
@@ -96,13 +88,16 @@ class ImportScreensTest {
     /** Picks [file] with the start screen's button and answers the document picker with it. */
     private fun pick(file: String, text: String = csv) {
         TestDocs.files[file] = text.toByteArray()
-        try { println("DBG up " + runBlocking { m.api.importUpload(file, "text/csv", text.length.toLong(), { rule.activity.contentResolver.openInputStream(Uri.parse("content://${TestDocs.AUTHORITY}/$file"))!! }, null, "x") }) } catch (e: Throwable) { println("DBG upfail $e"); e.printStackTrace(System.out) }
+        val uri = Uri.parse("content://${TestDocs.AUTHORITY}/$file")
+        // The bytes are served by the resolver's shadow: a ParcelFileDescriptor cannot be closed
+        // on this JDK without opening java.io to Robolectric.
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { text.byteInputStream() }
         button(s(R.string.import_pick_file)).performScrollTo().performClick()
         val activity = shadowOf(rule.activity)
         val request = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
         activity.receiveResult(request.intent, Activity.RESULT_OK,
-            Intent().setData(Uri.parse("content://${TestDocs.AUTHORITY}/$file")))
+            Intent().setData(uri))
     }
 
     /** The start screen without a preset list, a new list named [name], up to the mapping screen. */
@@ -111,11 +106,7 @@ class ImportScreensTest {
         m.push(Route.ImportStart(null))
         rule.onNode(hasSetTextAction()).performTextInput(name)
         pick("kontaktok.csv")
-        try { await(s(R.string.import_mapping)) } catch (e: Throwable) {
-            println("DBG err=${m.imp.startError?.code} ${m.imp.startError?.message} busy=${m.imp.busy} msg=${m.message} job=${m.imp.job} stack=${m.stack.toList()}")
-            println("DBG " + rule.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
-            throw e
-        }
+        await(s(R.string.import_mapping))
     }
 
     private fun validate() {
