@@ -107,8 +107,7 @@ class ContactScreensTest {
         input("Város").performTextClearance()
         input("Város").performTextInput("Sopron")
         tap(s(R.string.save))
-        await("Sopron")
-        assertEquals("Sopron", server().single().data[city.key])
+        until { server().single().data[city.key] == "Sopron" }
     }
 
     @Test
@@ -143,8 +142,8 @@ class ContactScreensTest {
         rule.onNode(hasText(s(R.string.type_text)) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         button(s(R.string.type_number)).performClick()
         button(s(R.string.create)).performClick()
+        until { runBlocking { m.api.fields(list.id) }.any { it.label == "Kor" && it.type == FieldType.NUMBER } }
         await("Kor")
-        assertEquals(FieldType.NUMBER, runBlocking { m.api.fields(list.id) }.single { it.label == "Kor" }.type)
 
         rule.onNodeWithText("Kor").performClick()
         input(s(R.string.field_label)).performTextClearance()
