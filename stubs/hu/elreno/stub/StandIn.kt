@@ -67,9 +67,9 @@ class StandIn(
     /** "http://127.0.0.1:PORT/" once started. */
     val baseUrl: String get() = "http://127.0.0.1:${server!!.address.port}/"
 
-    /** Binds 127.0.0.1 on [port] (0: a free one) and starts serving. */
-    fun start(port: Int = 0): StandIn {
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    /** Binds a free port of 127.0.0.1 and starts serving. */
+    fun start(): StandIn {
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         s.createContext("/") { handle(it) }
         s.start()
         server = s
@@ -1209,15 +1209,6 @@ class StandIn(
             }
             if (cell.isNotEmpty() || row.isNotEmpty()) { row.add(cell.toString().trimEnd('\r')); rows.add(row) }
             return rows
-        }
-
-        /** The start command: `StandIn [port] [credits]`; prints the address, login and a pairing code. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val s = StandIn().start(args.getOrNull(0)?.toIntOrNull() ?: 8080)
-            args.getOrNull(1)?.toIntOrNull()?.let { s.giveCredits(it) }
-            println("StandIn ${s.baseUrl}  login ${s.email} / ${s.password}  pairing code ${s.pairingCode()}")
-            Thread.currentThread().join()
         }
     }
 }
