@@ -51,6 +51,10 @@ data class ImportJob(
             return m
         }
 
+        /** Absent, JSON null (which optString would give as "null") and empty all become null. */
+        private fun fromStr(o: JSONObject, k: String): String? =
+            if (o.isNull(k)) null else o.optString(k).ifEmpty { null }
+
         /** Import-munka felépítése a szerver válasz-JSON-jából. */
         fun from(o: JSONObject): ImportJob {
             // A missing "file" object is read as empty, giving fileName "" and fileSize 0.
@@ -67,7 +71,7 @@ data class ImportJob(
                 fileName = f.optString("name"),
                 fileSize = f.optLong("size"),
                 sheets = fromArr(o, "sheets").map { it.optString("name") to it.optInt("rows") },
-                sheet = o.optString("sheet").ifEmpty { null }.takeIf { !o.isNull("sheet") },
+                sheet = fromStr(o, "sheet"),
                 headerRow = o.optInt("header_row", 1),
                 rowEstimate = if (o.isNull("row_count_estimate")) null else o.optInt("row_count_estimate"),
                 listId = l?.optLong("id"),
@@ -87,10 +91,10 @@ data class ImportJob(
                 },
                 preview = fromArr(o, "preview").map { p ->
                     ImportPreviewRow(
-                        p.optInt("row_no"), p.optString("phone").ifEmpty { null }.takeIf { !p.isNull("phone") },
-                        p.optString("name").ifEmpty { null }.takeIf { !p.isNull("name") },
+                        p.optInt("row_no"), fromStr(p, "phone"),
+                        fromStr(p, "name"),
                         fromStrMap(p.optJSONObject("data")), fromStrMap(p.optJSONObject("dropped")),
-                        p.optString("error").ifEmpty { null }.takeIf { !p.isNull("error") })
+                        fromStr(p, "error"))
                 },
                 stats = st?.let { s -> s.keys().asSequence().associateWith { s.optInt(it) } },
                 errorCount = o.optInt("error_count"),
