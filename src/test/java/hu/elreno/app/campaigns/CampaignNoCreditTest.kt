@@ -1,8 +1,6 @@
 package hu.elreno.app.campaigns
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -12,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import hu.elreno.app.R
+import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
 import hu.elreno.app.contacts.ContactsModel
 import hu.elreno.app.ui.campaigns.CampaignsTab
@@ -29,8 +28,8 @@ import org.robolectric.RobolectricTestRunner
  * give the shared one.
  */
 @RunWith(RobolectricTestRunner::class)
-class CampaignNoCreditTest {
-    @get:Rule val rule = createComposeRule()
+class CampaignNoCreditTest : ScreenTest() {
+    @get:Rule override val rule = createComposeRule()
     private lateinit var m: ContactsModel
 
     companion object {
@@ -73,11 +72,5 @@ class CampaignNoCreditTest {
         await(s(R.string.blocked_credit_title))
     }
 
-    private fun s(id: Int, vararg args: Any) = TestHost.context.getString(id, *args)
 
-    private fun await(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun button(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasClickAction())
 }

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
@@ -17,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import hu.elreno.app.R
+import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
 import hu.elreno.app.contacts.ContactList
 import hu.elreno.app.contacts.ContactsModel
@@ -37,8 +37,8 @@ import org.robolectric.RobolectricTestRunner
  * back from the server through the app's api.
  */
 @RunWith(RobolectricTestRunner::class)
-class CampaignScreensTest {
-    @get:Rule val rule = createComposeRule()
+class CampaignScreensTest : ScreenTest() {
+    @get:Rule override val rule = createComposeRule()
     private lateinit var m: ContactsModel
     private lateinit var list: ContactList
     private lateinit var city: String
@@ -180,7 +180,6 @@ class CampaignScreensTest {
 
     // ---- helpers ----
 
-    private fun s(id: Int, vararg args: Any) = TestHost.context.getString(id, *args)
 
     private fun phone() = "+3630" + (1000000 + (Math.random() * 8999999).toInt())
 
@@ -190,24 +189,16 @@ class CampaignScreensTest {
 
     private fun server(): List<Campaign> = runBlocking { m.api.campaigns() }
 
-    private fun await(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Waits until the button is enabled (the editor enables it once the audiences are loaded). */
     private fun enabled(text: String): SemanticsNodeInteraction {
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         return button(text)
     }
 
-    private fun button(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasClickAction())
-
     /** Scrolls the node into view first: a click outside the window is lost. */
     private fun SemanticsNodeInteraction.tap() = performScrollTo().performClick()
 
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
-
-    private fun input(text: String) = rule.onNode(hasSetTextAction() and hasText(text))
 
     /** Opens the campaigns tab, which loads the list. */
     private fun show() = rule.setContent { CampaignsTab(CampaignsModel.get(m)) {} }

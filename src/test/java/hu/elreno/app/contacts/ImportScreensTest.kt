@@ -9,7 +9,6 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,13 +18,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import hu.elreno.app.R
+import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
 import hu.elreno.app.net.ApiException
 import hu.elreno.app.ui.contacts.ContactsTab
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -60,14 +59,13 @@ class TestDocs : ContentProvider() {
  * (answered by Robolectric), uploaded, mapped, validated, summarised and committed.
  */
 @RunWith(RobolectricTestRunner::class)
-class ImportScreensTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+class ImportScreensTest : ScreenTest() {
+    @get:Rule override val rule = createAndroidComposeRule<ComponentActivity>()
     private lateinit var m: ContactsModel
     private val name = "Import ${System.nanoTime()}"
     // Row 3 has an unusable phone, row 4 is blank, Tóth Cili's number is written loosely.
     private val csv = "Név;Telefon;Város\nKiss Anna;06301234567;Győr\nNagy Béla;nincs;Pécs\n;;\nTóth Cili;06 20 111 2222;Győr\n"
 
-    private fun s(id: Int, vararg a: Any) = TestHost.context.getString(id, *a)
     // The model's calls resume on the main looper and the screens' effects on the test clock;
     // waitUntil alone runs neither.
     private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) {
@@ -76,9 +74,7 @@ class ImportScreensTest {
         cond()
     }
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun await(text: String) = until { shown(text) }
-    private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction())
-
+    override fun await(text: String, substring: Boolean) = until { shown(text) }
     @Before
     fun signIn() {
         m = TestHost.signIn()

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import hu.elreno.app.R
+import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
 import hu.elreno.app.store.Prefs
 import hu.elreno.app.ui.contacts.ContactsTab
@@ -33,14 +34,13 @@ import org.robolectric.shadows.ShadowLooper
  * fields Város and Kor, opened in the contacts tab; outcomes are read back from the server.
  */
 @RunWith(RobolectricTestRunner::class)
-class ListViewScreenTest {
-    @get:Rule val rule = createComposeRule()
+class ListViewScreenTest : ScreenTest() {
+    @get:Rule override val rule = createComposeRule()
     private lateinit var m: ContactsModel
     private lateinit var list: ContactList
     private lateinit var city: Field
     private lateinit var gyor: Filter
 
-    private fun s(id: Int, vararg a: Any) = TestHost.context.getString(id, *a)
     // The model's calls resume on the main looper and the screens' effects on the test clock;
     // waitUntil alone runs neither.
     private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) {
@@ -50,8 +50,7 @@ class ListViewScreenTest {
     }
     private fun shown(text: String, substring: Boolean = false) =
         rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    private fun await(text: String, substring: Boolean = false) = until { shown(text, substring) }
-    private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction())
+    override fun await(text: String, substring: Boolean) = until { shown(text, substring) }
     private fun dialogButton(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
     private fun dialogInput() = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
     private fun menu(item: Int) {
@@ -103,6 +102,7 @@ class ListViewScreenTest {
 
     @Test
     fun shownFieldsPickedInTheDialogAreShownAndKept() {
+        until { m.fields[list.id]?.size == 2 }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText(s(R.string.shown_fields, "Város, Kor", 2, 2)))
         rule.onNodeWithText(s(R.string.shown_fields, "Város, Kor", 2, 2)).performClick()
         rule.onNode(hasText("Kor") and hasAnyAncestor(isDialog())).performClick()

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import hu.elreno.app.R
+import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
 import hu.elreno.app.ui.contacts.ContactsTab
 import kotlinx.coroutines.runBlocking
@@ -26,15 +27,14 @@ import org.robolectric.shadows.ShadowLooper
 
 /** The lists screen and the list-level jobs of the list view, driven as a user does. */
 @RunWith(RobolectricTestRunner::class)
-class ListsScreenTest {
-    @get:Rule val rule = createComposeRule()
+class ListsScreenTest : ScreenTest() {
+    @get:Rule override val rule = createComposeRule()
     private lateinit var m: ContactsModel
     private val name = "Lista ${System.nanoTime()}"
 
-    private fun s(id: Int, vararg a: Any) = TestHost.context.getString(id, *a)
     // The model's calls resume on the main looper, which waitUntil alone does not run.
     private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
-    private fun await(text: String) = until { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    override fun await(text: String, substring: Boolean) = until { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     private fun dialogButton(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
     private fun dialogInput() = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
     private fun menu(item: Int) {

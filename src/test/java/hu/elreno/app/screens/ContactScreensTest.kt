@@ -1,19 +1,17 @@
 package hu.elreno.app.screens
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import hu.elreno.app.R
+import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
 import hu.elreno.app.contacts.Contact
 import hu.elreno.app.contacts.ContactList
@@ -36,14 +34,13 @@ import org.robolectric.RobolectricTestRunner
  * tab and acts as a user does; the outcome is read back from the server through the app's api.
  */
 @RunWith(RobolectricTestRunner::class)
-class ContactScreensTest {
-    @get:Rule val rule = createComposeRule()
+class ContactScreensTest : ScreenTest() {
+    @get:Rule override val rule = createComposeRule()
     private lateinit var m: ContactsModel
     private lateinit var list: ContactList
     private lateinit var anna: Contact
     private lateinit var city: Field
 
-    private fun s(id: Int) = TestHost.context.getString(id)
 
     @Before
     fun openList() {
@@ -60,19 +57,8 @@ class ContactScreensTest {
 
     private fun phone() = "+3630" + (1000000 + (Math.random() * 8999999).toInt())
 
-    private fun await(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Waits for [done], letting the main looper (the model's coroutines) run between checks. */
     private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); done() }
-
-    private fun button(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasClickAction())
-
-    /** A button on a scrolling screen: scrolled into view first. */
-    private fun tap(text: String) = button(text).performScrollTo().performClick()
-
-    private fun input(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
     private fun server(): List<Contact> = runBlocking { m.api.contacts(list.id, null, null, null).data }
 
@@ -94,7 +80,7 @@ class ContactScreensTest {
         input(s(R.string.field_phone)).performTextInput("06 20 123 4567")
         input("Város").performTextInput("Pécs")
         tap(s(R.string.save))
-        await("Nagy Béla")
+        until { server().any { it.name == "Nagy Béla" } }
         val bela = server().single { it.name == "Nagy Béla" }
         assertEquals("+36201234567", bela.phone)
         assertEquals("Pécs", bela.data[city.key])

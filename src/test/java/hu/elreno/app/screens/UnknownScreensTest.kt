@@ -5,8 +5,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import hu.elreno.app.R
+import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
 import hu.elreno.app.campaigns.CRoute
 import hu.elreno.app.campaigns.CampaignsModel
@@ -37,15 +37,14 @@ import org.robolectric.RobolectricTestRunner
  * decides it in the campaigns tab as a user does.
  */
 @RunWith(RobolectricTestRunner::class)
-class UnknownScreensTest {
-    @get:Rule val rule = createComposeRule()
+class UnknownScreensTest : ScreenTest() {
+    @get:Rule override val rule = createComposeRule()
     private lateinit var m: ContactsModel
     private lateinit var cm: CampaignsModel
     private val name = "Kiss Anna ${System.nanoTime()}"
     private val phone = "+3630" + (1000000 + (Math.random() * 8999999).toInt())
     private lateinit var id: String
 
-    private fun s(id: Int, vararg args: Any) = TestHost.context.getString(id, *args)
 
     /** The fixed part of a text whose argument the test does not know. */
     private fun fixed(id: Int) = s(id, "").trim()
@@ -75,16 +74,10 @@ class UnknownScreensTest {
         }
     }
 
-    private fun await(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
-        rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun click(text: String, substring: Boolean = false) =
         rule.onNode(hasText(text, substring) and hasClickAction()).performClick()
 
     /** A button on the (scrolling) message screen: scrolled into view first. */
-    private fun tap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
-
     /** Opens the message screen of [id] and waits until it has loaded. */
     private fun openMessage() {
         cm.push(CRoute.Message(id))

@@ -1,10 +1,6 @@
 package hu.elreno.app.shell
 
 import android.app.Application
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,6 +8,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import hu.elreno.app.App
 import hu.elreno.app.R
+import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
 import hu.elreno.app.contacts.ContactsApi
 import hu.elreno.app.gateway.GatewayService
@@ -37,22 +34,13 @@ import org.robolectric.Shadows.shadowOf
  * the gateway switch, unpairing, the update check, logout and a lost session.
  */
 @RunWith(RobolectricTestRunner::class)
-class ShellTest {
-    @get:Rule val rule = createComposeRule()
+class ShellTest : ScreenTest() {
+    @get:Rule override val rule = createComposeRule()
     private val ctx get() = TestHost.context
     private val server get() = TestHost.server
     private val secure get() = SecureStore(ctx)
     private val prefs get() = Prefs(ctx)
 
-    private fun s(id: Int) = ctx.getString(id)
-
-    private fun await(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun button(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasClickAction())
-
-    private fun input(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
     private fun login(password: String) {
         TestHost.phone()

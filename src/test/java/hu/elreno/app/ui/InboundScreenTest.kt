@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import hu.elreno.app.R
+import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
 import hu.elreno.app.contacts.ContactsModel
 import hu.elreno.app.net.ApiClient
@@ -28,17 +29,12 @@ import org.robolectric.RobolectricTestRunner
  * first, the STOP chip filters them, further pages load on demand, and a sender can be suppressed.
  */
 @RunWith(RobolectricTestRunner::class)
-class InboundScreenTest {
-    @get:Rule val rule = createComposeRule()
+class InboundScreenTest : ScreenTest() {
+    @get:Rule override val rule = createComposeRule()
     private lateinit var m: ContactsModel
     private val ctx get() = TestHost.context
     private val tag = System.nanoTime().toString().takeLast(6)
 
-    private fun s(id: Int) = ctx.getString(id)
-
-    private fun await(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun gone(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()

@@ -3,7 +3,6 @@ package hu.elreno.app.ui
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import hu.elreno.app.R
+import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
 import hu.elreno.app.net.ApiClient
 import hu.elreno.app.store.Prefs
@@ -32,18 +32,11 @@ import org.robolectric.RobolectricTestRunner
  * and saved back, with the server's warnings, field errors and an unreachable server shown.
  */
 @RunWith(RobolectricTestRunner::class)
-class SettingsScreenTest {
-    @get:Rule val rule = createComposeRule()
+class SettingsScreenTest : ScreenTest() {
+    @get:Rule override val rule = createComposeRule()
     private val ctx get() = TestHost.context
     private val prefs get() = Prefs(ctx)
 
-    private fun s(id: Int) = ctx.getString(id)
-
-    private fun await(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
-        rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun input(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
     private fun type(label: String, value: String) {
         input(label).performTextClearance()
