@@ -41,6 +41,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -90,6 +92,7 @@ import hu.elreno.app.ui.theme.statusOk
 import hu.elreno.app.ui.theme.statusWarn
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -237,9 +240,12 @@ fun App() {
                         tab == Tab.CONTACTS -> ContactsTab(m, ::logout)
                         tab == Tab.CAMPAIGNS -> CampaignsTab(CampaignsModel.get(m), ::logout)
                         else -> {
-                            // The inbound screen does not watch authLost itself.
+                            // The inbound screen does not watch authLost or show the model's message itself.
                             LaunchedEffect(m.authLost) { checkAuthLost(m, ::logout) }
+                            val snackbar = remember { SnackbarHostState() }
+                            LaunchedEffect(m.message) { m.message?.let { snackbar.showSnackbar(it); m.message = null } }
                             InboundScreen(m, prefs)
+                            SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
                         }
                     }
                 }
@@ -412,6 +418,8 @@ private fun StatusScreen(prefs: Prefs, secure: SecureStore, onUnpair: () -> Unit
             lastContact = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"))
             true
         } catch (_: Exception) {
+            // A check cancelled by a newer one leaves the result to that one.
+            ensureActive()
             false
         }
     }
@@ -488,7 +496,7 @@ private fun StatusScreen(prefs: Prefs, secure: SecureStore, onUnpair: () -> Unit
             }
             if (!perms && asked) SmsPermissionGuide()
 
-            UpdateCard(prefs, secure)
+            UpdateCard(prefs, secure, recheck)
 
             OutlinedButton(onClick = onUnpair, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivity.`getLambda$1974265237$app`())
             Spacer(Modifier.size(24.dp))
@@ -513,7 +521,7 @@ private fun CheckRow(ok: Boolean, label: Int, fix: Int) {
 
 /** The offered build (or the required one), its install, and a manual check. */
 @Composable
-private fun UpdateCard(prefs: Prefs, secure: SecureStore) {
+private fun UpdateCard(prefs: Prefs, secure: SecureStore, recheck: Int) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val refreshTick = remember { mutableIntStateOf(0) }
@@ -521,6 +529,8 @@ private fun UpdateCard(prefs: Prefs, secure: SecureStore) {
     val note = remember { mutableStateOf<String?>(null) }
     val newer = remember(refreshTick.intValue) { AppUpdate.newer(prefs) }
     val unsupported = remember(refreshTick.intValue) { AppUpdate.unsupported(prefs) }
+    // Read again on every resume, as the grant is given in the system setting.
+    val canInstall = remember(recheck) { AppUpdate.canInstall(ctx) }
 
     WhiteBox {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -530,7 +540,7 @@ private fun UpdateCard(prefs: Prefs, secure: SecureStore) {
                 Text(stringResource(R.string.update_note), color = brandMuted, fontSize = 13.sp)
                 // Installing needs the "install unknown apps" grant; until then the button opens that
                 // setting.
-                if (!AppUpdate.canInstall(ctx)) {
+                if (!canInstall) {
                     OutlinedButton(onClick = { AppUpdate.openInstallPermission(ctx) }) {
                         Text(stringResource(R.string.update_allow_install))
                     }

@@ -22,6 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
@@ -94,8 +95,12 @@ class GatewayService : Service() {
     }
 
     override fun onDestroy() {
-        scope.cancel()
-        state.value = null
+        // Under the lock that show() and send() take: a pass still running writes no status and
+        // hands no SMS to the radio after this.
+        synchronized(this) {
+            scope.cancel()
+            state.value = null
+        }
         super.onDestroy()
     }
 
@@ -259,12 +264,14 @@ class GatewayService : Service() {
      */
     private suspend fun send(msg: Journal.Msg, subId: Int) {
         val parts = SmsSender.partsOf(this, subId, msg.body.orEmpty())
-        if (!journal.markDispatching(msg.id, parts.size)) return
-        try {
-            SmsSender.send(this, subId, msg, parts)
-        } catch (e: Exception) {
-            journal.markUnknown(msg.id, "send_exception")
-            return
+        synchronized(this) {
+            if (!scope.isActive || !journal.markDispatching(msg.id, parts.size)) return
+            try {
+                SmsSender.send(this, subId, msg, parts)
+            } catch (e: Exception) {
+                journal.markUnknown(msg.id, "send_exception")
+                return
+            }
         }
         withTimeoutOrNull(SENT_TIMEOUT_MS) {
             while (journal.state(msg.id) == Journal.DISPATCHING) receivePoke()
@@ -277,8 +284,8 @@ class GatewayService : Service() {
         return retryAfterSeconds?.let { it * 1000L } ?: retry
     }
 
-    private fun show(res: Int, vararg args: Any) {
-        state.value = getString(res, *args)
+    private fun show(res: Int, vararg args: Any) = synchronized(this) {
+        if (scope.isActive) state.value = getString(res, *args)
     }
 }
 

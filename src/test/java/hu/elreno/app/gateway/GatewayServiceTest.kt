@@ -121,7 +121,8 @@ class GatewayServiceTest {
 
     @Test
     fun leasedMessageIsSentAndItsSentAndDeliveredResultsReachTheServer() {
-        val id = testSend(campaign("Szia {{név}}!"))
+        val campaignId = campaign("Szia {{név}}!")
+        val id = testSend(campaignId)
         assertEquals(0L, cycle(Activity.RESULT_OK))
         val sent = sms().lastSentMultipartTextMessageParams
         assertEquals(KNOWN, sent.destinationAddress)
@@ -133,6 +134,13 @@ class GatewayServiceTest {
         val m = runBlocking { user.message(id) }
         assertEquals("delivered", m.status)
         assertNotNull(m.sentAt)
+
+        // A pass still running after its service is destroyed shows no status and sends nothing.
+        val next = testSend(campaignId)
+        svc = Robolectric.buildService(GatewayService::class.java).create().destroy().get()
+        cycle()
+        assertNull(GatewayService.state.value)
+        assertEquals(Journal.ACCEPTED, Journal.get(ctx).state(next))
     }
 
     @Test

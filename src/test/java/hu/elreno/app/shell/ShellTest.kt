@@ -1,11 +1,14 @@
 package hu.elreno.app.shell
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import hu.elreno.app.App
 import hu.elreno.app.R
 import hu.elreno.app.ScreenTest
@@ -17,6 +20,8 @@ import hu.elreno.app.net.ApiException
 import hu.elreno.app.store.Prefs
 import hu.elreno.app.store.SecureStore
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,12 +40,19 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest : ScreenTest() {
-    @get:Rule override val rule = createComposeRule()
+    @get:Rule override val rule = createAndroidComposeRule<ComponentActivity>()
     private val ctx get() = TestHost.context
     private val server get() = TestHost.server
     private val secure get() = SecureStore(ctx)
     private val prefs get() = Prefs(ctx)
 
+
+    /** The user leaves the app, for a system setting say, and comes back. */
+    private fun resume() {
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.waitForIdle()
+    }
 
     private fun login(password: String) {
         TestHost.phone()
@@ -97,6 +109,28 @@ class ShellTest : ScreenTest() {
     }
 
     @Test
+    fun aServerCheckCancelledByANewerOneLeavesTheResult() {
+        TestHost.signInAndPair()
+        rule.setContent { App() }
+        await(s(R.string.chk_last_contact, ""), substring = true)
+        // Checks sent to a socket that answers only when told.
+        ServerSocket(0, 2, InetAddress.getLoopbackAddress()).use { slow ->
+            prefs.baseUrl = "http://127.0.0.1:${slow.localPort}/"
+            resume()
+            slow.accept().use { first ->
+                val worker = Thread.getAllStackTraces().keys.single { t -> t.stackTrace.any { it.className.startsWith(ApiClient::class.java.name) } }
+                resume()
+                first.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}".toByteArray())
+                // The cancelled check has ended once its IO worker is back in the pool.
+                rule.waitUntil(10_000) { worker.stackTrace.any { it.className.endsWith("CoroutineScheduler\$Worker") && it.methodName == "park" } }
+                rule.mainClock.advanceTimeByFrame()
+                rule.waitForIdle()
+                assertTrue(rule.onAllNodes(hasText(s(R.string.chk_server_fix))).fetchSemanticsNodes().isEmpty())
+            }
+        }
+    }
+
+    @Test
     fun gatewaySwitchStartsAndStopsTheService() {
         TestHost.signInAndPair()
         rule.setContent { App() }
@@ -131,6 +165,11 @@ class ShellTest : ScreenTest() {
             rule.setContent { App() }
             button(s(R.string.update_check)).performScrollTo().performClick()
             await(ctx.getString(R.string.update_available, "0.3.6"))
+            button(s(R.string.update_allow_install)).assertExists()
+            // The grant given in the system setting is seen on return.
+            shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+            resume()
+            button(s(R.string.update_button)).assertExists()
         } finally {
             server.updateFile = null
             apk.delete()

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import hu.elreno.app.App
 import hu.elreno.app.R
 import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
@@ -84,9 +85,11 @@ class InboundScreenTest : ScreenTest() {
     fun suppressMarksTheSender() {
         val from = phone()
         receive(from to "Ne írj $tag")
-        rule.setContent { InboundScreen(m, Prefs(ctx)) }
+        rule.setContent { App() }
+        button(s(R.string.tab_inbound)).performClick()
         await("Ne írj $tag")
         rule.onAllNodes(hasText(s(R.string.suppress)) and hasClickAction()).onFirst().performClick()
+        await(s(R.string.suppress_done))
         rule.waitUntil(20_000) {
             val rows = runBlocking { m.api.raw("GET", "inbound?limit=50") }.getJSONArray("data")
             (0 until rows.length()).map { InboundRow.from(rows.getJSONObject(it)) }.single { it.from == from }.suppressed
