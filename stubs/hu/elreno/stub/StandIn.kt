@@ -4,6 +4,7 @@ package hu.elreno.stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -22,6 +23,8 @@ import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import org.apache.poi.ss.usermodel.DataFormatter
+import org.apache.poi.ss.usermodel.WorkbookFactory
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -52,7 +55,8 @@ import org.json.JSONObject
  * `<anything>-<code>-<name>.apk` (or `<anything>-<code>.apk`). The file is served unauthenticated at
  * `files/<file name>` and its SHA-256 is computed on each `app-version` call.
  *
- * Files for import: CSV only (`;`, `,` or tab separated, UTF-8 or Windows-1250); XLSX answers
+ * Files for import: CSV (`;`, `,` or tab separated, UTF-8 or Windows-1250), and the first sheet of
+ * an .xlsx or .xls file, read with Apache POI into the same rows; other files answer
  * `unsupported_file`.
  */
 class StandIn(
@@ -591,12 +595,13 @@ class StandIn(
         if (imports.values.count { it.status != "done" } >= 10) throw Fail(429, "too_many_open", "Túl sok befejezetlen import.")
         if (content.isEmpty()) throw Fail(422, "empty_file", "A fájl üres.")
         if (content.size > 10 * 1024 * 1024) throw Fail(413, "file_too_large", "A fájl túl nagy.")
-        if (!Regex("(?i).*\\.(csv|txt)$").matches(fileName)) throw Fail(415, "unsupported_file", "Csak CSV fájl tölthető fel.")
-        if (content.any { it == 0.toByte() }) throw Fail(422, "unreadable_file", "A fájl nem olvasható.")
+        val excel = Regex("(?i).*\\.xlsx?$").matches(fileName)
+        if (!excel && !Regex("(?i).*\\.(csv|txt)$").matches(fileName)) throw Fail(415, "unsupported_file", "Csak Excel vagy CSV fájl tölthető fel.")
+        if (!excel && content.any { it == 0.toByte() }) throw Fail(422, "unreadable_file", "A fájl nem olvasható.")
         val listId = form["list_id"]?.toLongOrNull()?.let { list(it).id }
         val newName = form["new_list_name"]?.trim()?.ifEmpty { null }
         if (listId == null && newName == null) throw invalid("new_list_name", "Válassz listát vagy adj nevet az újnak.")
-        val imp = Imp(nextId(), fileName, content.size.toLong(), csv(decode(content)), listId, newName)
+        val imp = Imp(nextId(), fileName, content.size.toLong(), if (excel) excel(content) else csv(decode(content)), listId, newName)
         imp.mapping = guessMapping(imp)
         imports[imp.id] = imp
         return impJson(imp)
@@ -1187,6 +1192,21 @@ class StandIn(
                 .decode(ByteBuffer.wrap(b)).toString().removePrefix("\uFEFF")
         } catch (_: CharacterCodingException) {
             String(b, Charset.forName("windows-1250"))
+        }
+
+        /** The first sheet of an .xlsx or .xls file, each cell as Excel shows it (formulas by value). */
+        private fun excel(b: ByteArray): List<List<String>> = try {
+            WorkbookFactory.create(ByteArrayInputStream(b)).use { wb ->
+                val fmt = DataFormatter()
+                val eval = wb.creationHelper.createFormulaEvaluator()
+                val sheet = wb.getSheetAt(0)
+                (0..sheet.lastRowNum).map { i ->
+                    val row = sheet.getRow(i) ?: return@map emptyList()
+                    (0 until row.lastCellNum.coerceAtLeast(0)).map { fmt.formatCellValue(row.getCell(it), eval) }
+                }
+            }
+        } catch (_: Exception) {
+            throw Fail(422, "unreadable_file", "A fájl nem olvasható.")
         }
 
         /** CSV with the separator (; , or tab) most frequent in the first line; quotes per RFC 4180. */

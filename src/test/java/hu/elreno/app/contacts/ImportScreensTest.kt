@@ -22,7 +22,9 @@ import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
 import hu.elreno.app.net.ApiException
 import hu.elreno.app.ui.contacts.ContactsTab
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -82,12 +84,12 @@ class ImportScreensTest : ScreenTest() {
     }
 
     /** Picks [file] with the start screen's button and answers the document picker with it. */
-    private fun pick(file: String, text: String = csv) {
-        TestDocs.files[file] = text.toByteArray()
+    private fun pick(file: String, bytes: ByteArray = csv.toByteArray()) {
+        TestDocs.files[file] = bytes
         val uri = Uri.parse("content://${TestDocs.AUTHORITY}/$file")
         // The bytes are served by the resolver's shadow: a ParcelFileDescriptor cannot be closed
         // on this JDK without opening java.io to Robolectric.
-        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { text.byteInputStream() }
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
         button(s(R.string.import_pick_file)).performScrollTo().performClick()
         val activity = shadowOf(rule.activity)
         val request = activity.nextStartedActivityForResult
@@ -97,11 +99,11 @@ class ImportScreensTest : ScreenTest() {
     }
 
     /** The start screen without a preset list, a new list named [name], up to the mapping screen. */
-    private fun uploadIntoNewList() {
+    private fun uploadIntoNewList(file: String = "kontaktok.csv", bytes: ByteArray = csv.toByteArray()) {
         rule.setContent { ContactsTab(m) {} }
         m.push(Route.ImportStart(null))
         rule.onNode(hasSetTextAction()).performTextInput(name)
-        pick("kontaktok.csv")
+        pick(file, bytes)
         await(s(R.string.import_mapping))
     }
 
@@ -117,6 +119,24 @@ class ImportScreensTest : ScreenTest() {
         validate()
         await(s(R.string.import_target_new_list_note).let { "$name · $it" })
         rule.onNodeWithText(s(R.string.import_stat_new)).assertExists()
+        rule.onNodeWithText(s(R.string.import_stat_see_rows, 1), substring = true).assertExists()
+        rule.onNodeWithText(s(R.string.import_commit, "2")).assertExists()
+    }
+
+    @Test
+    fun excelFileIsReadIntoTheSameRowsAsTheCsv() {
+        val xlsx = ByteArrayOutputStream().also { out ->
+            XSSFWorkbook().use { wb ->
+                val sheet = wb.createSheet("Kontaktok")
+                csv.lines().filter { it.isNotEmpty() }.forEachIndexed { i, line ->
+                    val row = sheet.createRow(i)
+                    line.split(';').forEachIndexed { j, v -> if (v.isNotEmpty()) row.createCell(j).setCellValue(v) }
+                }
+                wb.write(out)
+            }
+        }.toByteArray()
+        uploadIntoNewList("kontaktok.xlsx", xlsx)
+        validate()
         rule.onNodeWithText(s(R.string.import_stat_see_rows, 1), substring = true).assertExists()
         rule.onNodeWithText(s(R.string.import_commit, "2")).assertExists()
     }
