@@ -11,7 +11,6 @@ import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** A document provider answering name and size of in-memory files, as the picker's provider does. */
 class TestDocs : ContentProvider() {
@@ -68,15 +66,6 @@ class ImportScreensTest : ScreenTest() {
     // Row 3 has an unusable phone, row 4 is blank, Tóth Cili's number is written loosely.
     private val csv = "Név;Telefon;Város\nKiss Anna;06301234567;Győr\nNagy Béla;nincs;Pécs\n;;\nTóth Cili;06 20 111 2222;Győr\n"
 
-    // The model's calls resume on the main looper and the screens' effects on the test clock;
-    // waitUntil alone runs neither.
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper()
-        rule.mainClock.advanceTimeByFrame()
-        cond()
-    }
-    private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    override fun await(text: String, substring: Boolean) = until { shown(text) }
     @Before
     fun signIn() {
         m = TestHost.signIn()

@@ -1,7 +1,6 @@
 package hu.elreno.app.contacts
 
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -27,7 +26,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The list view's jobs against the stand-in: a list of three contacts (two in Győr) with the
@@ -41,17 +39,6 @@ class ListViewScreenTest : ScreenTest() {
     private lateinit var city: Field
     private lateinit var gyor: Filter
 
-    // The model's calls resume on the main looper and the screens' effects on the test clock;
-    // waitUntil alone runs neither.
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper()
-        rule.mainClock.advanceTimeByFrame()
-        cond()
-    }
-    private fun shown(text: String, substring: Boolean = false) =
-        rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    override fun await(text: String, substring: Boolean) = until { shown(text, substring) }
-    private fun dialogButton(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
     private fun dialogInput() = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
     private fun menu(item: Int) {
         rule.onNode(hasContentDescription(s(R.string.more))).performClick()

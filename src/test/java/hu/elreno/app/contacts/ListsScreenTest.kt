@@ -1,7 +1,6 @@
 package hu.elreno.app.contacts
 
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -23,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /** The lists screen and the list-level jobs of the list view, driven as a user does. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,10 +30,6 @@ class ListsScreenTest : ScreenTest() {
     private lateinit var m: ContactsModel
     private val name = "Lista ${System.nanoTime()}"
 
-    // The model's calls resume on the main looper, which waitUntil alone does not run.
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
-    override fun await(text: String, substring: Boolean) = until { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-    private fun dialogButton(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
     private fun dialogInput() = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
     private fun menu(item: Int) {
         rule.onNode(hasContentDescription(s(R.string.more))).performClick()

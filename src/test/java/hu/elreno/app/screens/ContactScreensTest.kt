@@ -57,8 +57,6 @@ class ContactScreensTest : ScreenTest() {
 
     private fun phone() = "+3630" + (1000000 + (Math.random() * 8999999).toInt())
 
-    /** Waits for [done], letting the main looper (the model's coroutines) run between checks. */
-    private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); done() }
 
     private fun server(): List<Contact> = runBlocking { m.api.contacts(list.id, null, null, null).data }
 
