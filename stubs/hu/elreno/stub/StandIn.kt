@@ -55,9 +55,9 @@ import org.json.JSONObject
  * `<anything>-<code>-<name>.apk` (or `<anything>-<code>.apk`). The file is served unauthenticated at
  * `files/<file name>` and its SHA-256 is computed on each `app-version` call.
  *
- * Files for import: CSV (`;`, `,` or tab separated, UTF-8 or Windows-1250), and the first sheet of
- * an .xlsx or .xls file, read with Apache POI into the same rows; other files answer
- * `unsupported_file`.
+ * Files for import: CSV (`;`, `,` or tab separated, UTF-8 or Windows-1250), and each sheet of
+ * an .xlsx or .xls file, read with Apache POI into the same rows (the first in use until
+ * `configure` picks another); other files answer `unsupported_file`.
  */
 class StandIn(
     val email: String = "owner@example.test",
@@ -132,8 +132,10 @@ class StandIn(
     private class ContactRec(val id: Long, val listId: Long, var name: String, var phone: String,
                              val data: LinkedHashMap<String, String>, var version: Long = 1)
     private class Seg(val id: Long, val listId: Long, var name: String, var filter: JSONObject)
-    private class Imp(val id: Long, val fileName: String, val size: Long, val rows: List<List<String>>,
+    private class Imp(val id: Long, val fileName: String, val size: Long, val sheets: Map<String, List<List<String>>>,
                       var listId: Long?, val newListName: String?) {
+        var sheet = sheets.keys.first()
+        val rows get() = sheets.getValue(sheet)
         var status = "uploaded"
         var headerRow = 1
         var dedup = "update"
@@ -601,7 +603,7 @@ class StandIn(
         val listId = form["list_id"]?.toLongOrNull()?.let { list(it).id }
         val newName = form["new_list_name"]?.trim()?.ifEmpty { null }
         if (listId == null && newName == null) throw invalid("new_list_name", "Válassz listát vagy adj nevet az újnak.")
-        val imp = Imp(nextId(), fileName, content.size.toLong(), if (excel) excel(content) else csv(decode(content)), listId, newName)
+        val imp = Imp(nextId(), fileName, content.size.toLong(), if (excel) excel(content) else mapOf(SHEET to csv(decode(content))), listId, newName)
         imp.mapping = guessMapping(imp)
         imports[imp.id] = imp
         return impJson(imp)
@@ -611,7 +613,10 @@ class StandIn(
         if (imp.status == "done") throw Fail(409, "not_editable", "A befejezett import nem módosítható.")
         if (b.has("dedup_mode")) imp.dedup = b.optString("dedup_mode").takeIf { it == "skip" || it == "update" }
             ?: throw invalid("dedup_mode", "Ismeretlen mód.")
-        if (b.has("sheet") && b.optString("sheet") != SHEET) throw invalid("sheet", "Nincs ilyen munkalap.")
+        if (b.has("sheet")) {
+            imp.sheet = b.optString("sheet").takeIf { it in imp.sheets } ?: throw invalid("sheet", "Nincs ilyen munkalap.")
+            imp.mapping = guessMapping(imp)
+        }
         if (b.has("header_row")) {
             imp.headerRow = b.optInt("header_row").takeIf { it in 1..20 } ?: throw invalid("header_row", "1 és 20 közötti sor lehet.")
             imp.mapping = guessMapping(imp)
@@ -763,8 +768,8 @@ class StandIn(
         return JSONObject().put("id", imp.id).put("status", imp.status).put("running", false)
             .put("error_count", imp.errors.size).put("error_message", JSONObject.NULL)
             .put("file", JSONObject().put("name", imp.fileName).put("size", imp.size))
-            .put("sheets", JSONArray().put(JSONObject().put("name", SHEET).put("rows", imp.rows.size)))
-            .put("sheet", SHEET).put("header_row", imp.headerRow).put("row_count_estimate", dataRows)
+            .put("sheets", JSONArray(imp.sheets.map { (n, r) -> JSONObject().put("name", n).put("rows", r.size) }))
+            .put("sheet", imp.sheet).put("header_row", imp.headerRow).put("row_count_estimate", dataRows)
             .put("list", l?.let { JSONObject().put("id", it.id).put("name", it.name) } ?: JSONObject.NULL)
             .put("new_list_name", imp.newListName ?: JSONObject.NULL).put("dedup_mode", imp.dedup)
             .put("columns", JSONArray(cols.mapIndexed { i, (h, s) ->
@@ -1194,16 +1199,17 @@ class StandIn(
             String(b, Charset.forName("windows-1250"))
         }
 
-        /** The first sheet of an .xlsx or .xls file, each cell as Excel shows it (formulas by value). */
-        private fun excel(b: ByteArray): List<List<String>> = try {
+        /** Each sheet of an .xlsx or .xls file by name, in order, each cell as Excel shows it (formulas by value). */
+        private fun excel(b: ByteArray): Map<String, List<List<String>>> = try {
             WorkbookFactory.create(ByteArrayInputStream(b)).use { wb ->
                 val fmt = DataFormatter()
                 val eval = wb.creationHelper.createFormulaEvaluator()
-                val sheet = wb.getSheetAt(0)
-                (0..sheet.lastRowNum).map { i ->
-                    val row = sheet.getRow(i) ?: return@map emptyList()
-                    (0 until row.lastCellNum.coerceAtLeast(0)).map { fmt.formatCellValue(row.getCell(it), eval) }
-                }
+                wb.associate { sheet ->
+                    sheet.sheetName to (0..sheet.lastRowNum).map { i ->
+                        val row = sheet.getRow(i) ?: return@map emptyList()
+                        (0 until row.lastCellNum.coerceAtLeast(0)).map { fmt.formatCellValue(row.getCell(it), eval) }
+                    }
+                }.ifEmpty { error("no sheet") }
             }
         } catch (_: Exception) {
             throw Fail(422, "unreadable_file", "A fájl nem olvasható.")

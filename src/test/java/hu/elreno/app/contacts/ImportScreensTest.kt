@@ -116,6 +116,7 @@ class ImportScreensTest : ScreenTest() {
     fun excelFileIsReadIntoTheSameRowsAsTheCsv() {
         val xlsx = ByteArrayOutputStream().also { out ->
             XSSFWorkbook().use { wb ->
+                wb.createSheet("Jegyzet").createRow(0).createCell(0).setCellValue("Lista 2026")
                 val sheet = wb.createSheet("Kontaktok")
                 csv.lines().filter { it.isNotEmpty() }.forEachIndexed { i, line ->
                     val row = sheet.createRow(i)
@@ -125,6 +126,9 @@ class ImportScreensTest : ScreenTest() {
             }
         }.toByteArray()
         uploadIntoNewList("kontaktok.xlsx", xlsx)
+        rule.onNodeWithText("Jegyzet").performScrollTo().performClick()
+        rule.onNodeWithText("Kontaktok (5)").performClick()
+        await("Kiss Anna", substring = true)
         validate()
         rule.onNodeWithText(s(R.string.import_stat_see_rows, 1), substring = true).assertExists()
         rule.onNodeWithText(s(R.string.import_commit, "2")).assertExists()
