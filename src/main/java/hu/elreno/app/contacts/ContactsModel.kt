@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -37,6 +38,7 @@ class ContactsModel private constructor(
 
         /** Drops the instance, so the next [get] builds a fresh one. */
         fun reset() {
+            instance?.scope?.cancel()
             instance = null
         }
 
@@ -265,8 +267,9 @@ class ContactsModel private constructor(
     /** Loads the next page, if there is one and no load is running. */
     fun loadMore(st: ListState) {
         val cursor = st.nextCursor ?: return
-        // loading is shared with reload, so no page is appended while a reload is running.
-        if (st.loading) return
+        // loading is shared with reload, so no page is appended while a reload is running; an
+        // active job is a reload still in its debounce, which must stay the list's job.
+        if (st.loading || st.job?.isActive == true) return
         // Set before launching, so a second call made before the job starts returns early.
         st.loading = true
         // Stored as the list's job, so a later reload also cancels a pending page.

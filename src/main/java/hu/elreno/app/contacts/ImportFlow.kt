@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import hu.elreno.app.net.ApiException
 import java.io.InputStream
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -21,6 +22,9 @@ class ImportFlow(private val m: ContactsModel) {
     /** Folyamatjelző — true, amíg egy szerverhívás fut. */
     var busy by mutableStateOf(false)
     var startError by mutableStateOf<ApiException?>(null)
+
+    /** A futó ellenőrzés vagy véglegesítés; az elvetés leállítja a lekérdezését. */
+    private var poll: Job? = null
 
     /** A konfiguráció-mentéseket sorba rendezi. */
     private val configureLock = Mutex()
@@ -83,7 +87,7 @@ class ImportFlow(private val m: ContactsModel) {
     fun validate(then: () -> Unit) {
         val id = job?.id ?: return
         busy = true
-        m.run {
+        poll = m.run {
             try {
                 job = pollWhileRunning(api.importValidate(id))
                 if (job?.status == "validated") then()
@@ -95,7 +99,7 @@ class ImportFlow(private val m: ContactsModel) {
     fun commit(then: (ImportJob) -> Unit) {
         val id = job?.id ?: return
         busy = true
-        m.run {
+        poll = m.run {
             try {
                 job = pollWhileRunning(api.importCommit(id))
                 if (job?.status == "done") job?.let(then)
@@ -111,6 +115,7 @@ class ImportFlow(private val m: ContactsModel) {
         // The job is cleared before the request so the wizard closes at once; the status was
         // captured first because it decides whether a server delete is sent.
         job = null
+        poll?.cancel()
         if (status in setOf("uploaded", "validated", "failed")) {
             m.run(onError = { true }) { api.importCancel(id) }
         }

@@ -32,8 +32,8 @@ object Phone {
         if (norm.startsWith("+36")) {
             val national = norm.substring(3) // 0 nélküli nemzeti rész
             // The national part is 9 digits for 20/30/31/50/70 (e.g. 301234567), otherwise 8
-            // digits starting 1 or 2..9.
-            val ok = Regex("^(?:(?:20|30|31|50|70)[0-9]{7}|1[0-9]{7}|[2-9][0-9][0-9]{6})$")
+            // digits starting 1 or 2..9 but not with a mobile prefix.
+            val ok = Regex("^(?:(?:20|30|31|50|70)[0-9]{7}|1[0-9]{7}|(?!20|30|31|50|70)[2-9][0-9][0-9]{6})$")
                 .matches(national)
             if (!ok) return null
         }

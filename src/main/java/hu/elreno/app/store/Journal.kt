@@ -128,7 +128,7 @@ class Journal private constructor(context: Context) :
             // hashes.
             db.execSQL("DELETE FROM allow_hash")
             val st = db.compileStatement("INSERT OR IGNORE INTO allow_hash (hash) VALUES (?)")
-            for (h in hashes) { st.bindString(1, h); st.executeInsert() }
+            st.use { for (h in hashes) { st.bindString(1, h); st.executeInsert() } }
             db.setTransactionSuccessful()
         } finally { db.endTransaction() }
     }
@@ -188,7 +188,7 @@ class Journal private constructor(context: Context) :
             st.bindString(4, id); st.bindString(5, ACCEPTED)
             // Exactly one updated row means this caller made the transition. Otherwise the
             // transaction ends without success and nothing is recorded.
-            val won = st.executeUpdateDelete() == 1
+            val won = st.use { it.executeUpdateDelete() } == 1
             if (won) { addEventTx(db, id, DISPATCHING, 0, partsTotal, null); db.setTransactionSuccessful() }
             return won
         } finally {

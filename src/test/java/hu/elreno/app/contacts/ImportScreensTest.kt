@@ -19,12 +19,19 @@ import androidx.compose.ui.test.performTextInput
 import hu.elreno.app.R
 import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
+import com.sun.net.httpserver.HttpServer
+import hu.elreno.app.net.ApiClient
 import hu.elreno.app.net.ApiException
 import hu.elreno.app.ui.contacts.ContactsTab
 import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -33,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /** A document provider answering name and size of in-memory files, as the picker's provider does. */
 class TestDocs : ContentProvider() {
@@ -132,6 +140,33 @@ class ImportScreensTest : ScreenTest() {
         validate()
         rule.onNodeWithText(s(R.string.import_stat_see_rows, 1), substring = true).assertExists()
         rule.onNodeWithText(s(R.string.import_commit, "2")).assertExists()
+    }
+
+    @Test
+    fun cancelWhileTheServerStillValidatesKeepsTheWizardClosed() {
+        // A server that is still validating on the first answer and done on the next.
+        val answers = ArrayDeque(listOf("""{"id":7,"status":"validating","running":true}""",
+            """{"id":7,"status":"validated","running":false}"""))
+        val srv = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        srv.createContext("/") { ex ->
+            val b = answers.removeFirst().toByteArray()
+            ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+        }
+        srv.start()
+        try {
+            ContactsModel.reset()
+            val m = ContactsModel.get { ContactsApi(ApiClient("http://127.0.0.1:${srv.address.port}/")) { "t" } }
+            m.imp.job = ImportJob.from(JSONObject("""{"id":7,"status":"uploaded"}"""))
+            var validated = false
+            m.imp.validate { validated = true }
+            until { m.imp.job?.running == true }
+            m.imp.cancel()
+            // Past the poll's 2.5-second wait.
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+            until { !m.imp.busy }
+            assertNull(m.imp.job)
+            assertFalse(validated)
+        } finally { srv.stop(0) }
     }
 
     @Test

@@ -19,6 +19,7 @@ import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
 import hu.elreno.app.store.Prefs
 import hu.elreno.app.ui.contacts.ContactsTab
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -26,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The list view's jobs against the stand-in: a list of three contacts (two in Győr) with the
@@ -85,6 +87,27 @@ class ListViewScreenTest : ScreenTest() {
         rule.onNode(hasScrollAction()).performScrollToIndex(49)
         until { m.state(list.id).contacts.size == 55 }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Extra 55"))
+    }
+
+    @Test
+    fun searchChangedAgainWhileAPageWaitsCancelsTheEarlierSearch() {
+        runBlocking { (4..55).forEach { m.api.createContact(list.id, "+363011100%02d".format(it), "Extra $it", emptyMap()) } }
+        val st = m.state(list.id)
+        m.reload(st)
+        await(s(R.string.count_all, "55"))
+        val generation = st.generation
+        st.q = "Extra"
+        m.reload(st, 350)
+        // The end of the list is reached while the search still waits out its debounce.
+        m.loadMore(st)
+        st.q = "Nagy"
+        m.reload(st, 350)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        until { st.generation > generation && !st.loading }
+        // Time for a superseded reload that was not cancelled to finish too.
+        repeat(10) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        assertEquals(generation + 1, st.generation)
+        assertEquals(listOf("Nagy Béla"), st.contacts.map { it.name })
     }
 
     @Test
