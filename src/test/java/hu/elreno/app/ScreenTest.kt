@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -37,6 +38,12 @@ abstract class ScreenTest {
 
     /** A button on a scrolling screen: scrolled into view first. */
     fun tap(text: String) = button(text).performScrollTo().performClick()
+
+    /** Waits until the button is enabled, as an editor enables it once its data is loaded. */
+    fun enabled(text: String): SemanticsNodeInteraction {
+        until { rule.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        return button(text)
+    }
 
     fun dialogButton(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
 

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -49,10 +48,7 @@ class CampaignNoCreditTest : ScreenTest() {
         button(c.name).performClick()
         await(s(R.string.campaign_edit))
         // The editor enables the button once the audiences are loaded.
-        rule.waitUntil(10_000) {
-            rule.onAllNodes(hasText(s(R.string.campaign_preview)) and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-        }
-        button(s(R.string.campaign_preview)).performScrollTo().performClick()
+        enabled(s(R.string.campaign_preview)).performScrollTo().performClick()
         await(s(R.string.campaign_preview_title))
     }
 
@@ -67,10 +63,8 @@ class CampaignNoCreditTest : ScreenTest() {
 
     @Test
     fun startWhileUnpaidOpensTheNoCreditScreen() {
-        button(s(R.string.campaign_start_n, "1")).performScrollTo().performClick()
+        tap(s(R.string.campaign_start_n, "1"))
         await(s(R.string.nocredit_title))
         await(s(R.string.blocked_credit_title))
     }
-
-
 }

@@ -1,12 +1,9 @@
 package hu.elreno.app.campaigns
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onFirst
@@ -112,7 +109,7 @@ class CampaignScreensTest : ScreenTest() {
         val c = draft("Törlendő")
         openFromList(c)
         rule.onNode(hasContentDescription(s(R.string.delete))).performClick()
-        inDialog(s(R.string.delete)).performClick()
+        dialogButton(s(R.string.delete)).performClick()
         await(s(R.string.campaigns_title))
         rule.waitUntil(10_000) { server().none { it.id == c.id } }
     }
@@ -131,7 +128,7 @@ class CampaignScreensTest : ScreenTest() {
     fun startNowOpensTheRunningDetailWithItsCounts() {
         val c = draft("Szia {{Név}}!")
         openPreview(c)
-        button(s(R.string.campaign_start_n, "1")).tap()
+        tap(s(R.string.campaign_start_n, "1"))
         await(s(R.string.cstatus_running))
         await(s(R.string.count_queued))
         val started = server().single { it.id == c.id }
@@ -144,7 +141,7 @@ class CampaignScreensTest : ScreenTest() {
         val c = draft("Szia {{Név}}!")
         openPreview(c)
         rule.onNode(hasText("Később:", substring = true) and hasClickAction()).tap()
-        button(s(R.string.campaign_schedule_n, "1")).tap()
+        tap(s(R.string.campaign_schedule_n, "1"))
         await(s(R.string.cstatus_scheduled))
         val scheduled = server().single { it.id == c.id }
         assertEquals("scheduled", scheduled.status)
@@ -157,9 +154,9 @@ class CampaignScreensTest : ScreenTest() {
         val c = draft("Szia, {{Város}}!")
         openPreview(c)
         await(s(R.string.campaign_missing_var, "1", "{{Város}}"))
-        button(s(R.string.campaign_start_n, "1")).tap()
+        tap(s(R.string.campaign_start_n, "1"))
         await(s(R.string.campaign_incomplete_title))
-        inDialog(s(R.string.campaign_skip_incomplete)).performClick()
+        dialogButton(s(R.string.campaign_skip_incomplete)).performClick()
         await(s(R.string.cstatus_running))
         val started = server().single { it.id == c.id }
         assertEquals("running", started.status)
@@ -172,14 +169,13 @@ class CampaignScreensTest : ScreenTest() {
         runBlocking { m.api.startCampaign(c.id, false) }
         openFromList(c)
         await(s(R.string.cstatus_running))
-        button(s(R.string.campaign_cancel)).tap()
-        inDialog(s(R.string.campaign_cancel)).performClick()
+        tap(s(R.string.campaign_cancel))
+        dialogButton(s(R.string.campaign_cancel)).performClick()
         await(s(R.string.cstatus_cancelled))
         assertEquals("cancelled", server().single { it.id == c.id }.status)
     }
 
     // ---- helpers ----
-
 
     private fun phone() = "+3630" + (1000000 + (Math.random() * 8999999).toInt())
 
@@ -189,16 +185,8 @@ class CampaignScreensTest : ScreenTest() {
 
     private fun server(): List<Campaign> = runBlocking { m.api.campaigns() }
 
-    /** Waits until the button is enabled (the editor enables it once the audiences are loaded). */
-    private fun enabled(text: String): SemanticsNodeInteraction {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        return button(text)
-    }
-
     /** Scrolls the node into view first: a click outside the window is lost. */
     private fun SemanticsNodeInteraction.tap() = performScrollTo().performClick()
-
-    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
 
     /** Opens the campaigns tab, which loads the list. */
     private fun show() = rule.setContent { CampaignsTab(CampaignsModel.get(m)) {} }

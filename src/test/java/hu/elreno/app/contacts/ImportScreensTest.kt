@@ -16,10 +16,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.sun.net.httpserver.HttpServer
 import hu.elreno.app.R
 import hu.elreno.app.ScreenTest
 import hu.elreno.app.TestHost
-import com.sun.net.httpserver.HttpServer
 import hu.elreno.app.net.ApiClient
 import hu.elreno.app.net.ApiException
 import hu.elreno.app.ui.contacts.ContactsTab
@@ -87,7 +87,7 @@ class ImportScreensTest : ScreenTest() {
         // The bytes are served by the resolver's shadow: a ParcelFileDescriptor cannot be closed
         // on this JDK without opening java.io to Robolectric.
         shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
-        button(s(R.string.import_pick_file)).performScrollTo().performClick()
+        tap(s(R.string.import_pick_file))
         val activity = shadowOf(rule.activity)
         val request = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
@@ -105,7 +105,7 @@ class ImportScreensTest : ScreenTest() {
     }
 
     private fun validate() {
-        button(s(R.string.import_preview_button)).performScrollTo().performClick()
+        tap(s(R.string.import_preview_button))
         await(s(R.string.import_summary))
     }
 
@@ -183,7 +183,7 @@ class ImportScreensTest : ScreenTest() {
         uploadIntoNewList()
         validate()
         rule.onNodeWithText(m.imp.job!!.consentText).performScrollTo().performClick()
-        button(s(R.string.import_commit, "2")).performScrollTo().performClick()
+        tap(s(R.string.import_commit, "2"))
         await("Tóth Cili")
         val l = runBlocking { m.api.lists() }.single { it.name == name }
         assertEquals(Route.ListView(l.id), m.route)
@@ -194,7 +194,7 @@ class ImportScreensTest : ScreenTest() {
     @Test
     fun columnMappedToANewFieldShowsItsValuesInThePreview() {
         uploadIntoNewList()
-        button(s(R.string.import_target_skip)).performScrollTo().performClick()
+        tap(s(R.string.import_target_skip))
         rule.onNodeWithText(s(R.string.import_target_new, s(R.string.type_text))).performClick()
         await("+36301234567 · Győr")
         assertEquals(ImportMap(2, "new_field", label = "Város", type = FieldType.TEXT), m.imp.job!!.mapping.single { it.col == 2 })

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
@@ -130,7 +129,7 @@ class ListViewScreenTest : ScreenTest() {
         rule.onNodeWithText("Város").performClick()
         rule.onNode(hasSetTextAction() and hasText(s(R.string.hint_value))).performTextInput("Győr")
         await("2")
-        button(s(R.string.filter_apply)).performScrollTo().performClick()
+        tap(s(R.string.filter_apply))
         await(s(R.string.count_of, "2", "3"))
         rule.onNodeWithText("Tóth Cili").assertDoesNotExist()
         assertEquals(gyor, m.state(list.id).filter)

@@ -41,7 +41,6 @@ class ContactScreensTest : ScreenTest() {
     private lateinit var anna: Contact
     private lateinit var city: Field
 
-
     @Before
     fun openList() {
         m = TestHost.signIn()
@@ -56,7 +55,6 @@ class ContactScreensTest : ScreenTest() {
     }
 
     private fun phone() = "+3630" + (1000000 + (Math.random() * 8999999).toInt())
-
 
     private fun server(): List<Contact> = runBlocking { m.api.contacts(list.id, null, null, null).data }
 

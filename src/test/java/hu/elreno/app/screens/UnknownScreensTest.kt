@@ -45,7 +45,6 @@ class UnknownScreensTest : ScreenTest() {
     private val phone = "+3630" + (1000000 + (Math.random() * 8999999).toInt())
     private lateinit var id: String
 
-
     /** The fixed part of a text whose argument the test does not know. */
     private fun fixed(id: Int) = s(id, "").trim()
 
@@ -77,7 +76,6 @@ class UnknownScreensTest : ScreenTest() {
     private fun click(text: String, substring: Boolean = false) =
         rule.onNode(hasText(text, substring) and hasClickAction()).performClick()
 
-    /** A button on the (scrolling) message screen: scrolled into view first. */
     /** Opens the message screen of [id] and waits until it has loaded. */
     private fun openMessage() {
         cm.push(CRoute.Message(id))

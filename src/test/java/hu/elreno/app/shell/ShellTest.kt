@@ -5,7 +5,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
@@ -45,7 +44,6 @@ class ShellTest : ScreenTest() {
     private val server get() = TestHost.server
     private val secure get() = SecureStore(ctx)
     private val prefs get() = Prefs(ctx)
-
 
     /** The user leaves the app, for a system setting say, and comes back. */
     private fun resume() {
@@ -148,7 +146,7 @@ class ShellTest : ScreenTest() {
         TestHost.signInAndPair()
         prefs.gatewayEnabled = true
         rule.setContent { App() }
-        button(s(R.string.unpair_local)).performScrollTo().performClick()
+        tap(s(R.string.unpair_local))
         await(s(R.string.pair_title))
         assertNull(secure.get("device_token"))
         assertEquals(-1, prefs.boundSubscriptionId)
@@ -163,7 +161,7 @@ class ShellTest : ScreenTest() {
         server.updateFile = apk
         try {
             rule.setContent { App() }
-            button(s(R.string.update_check)).performScrollTo().performClick()
+            tap(s(R.string.update_check))
             await(ctx.getString(R.string.update_available, "0.3.6"))
             button(s(R.string.update_allow_install)).assertExists()
             // The grant given in the system setting is seen on return.
@@ -180,7 +178,7 @@ class ShellTest : ScreenTest() {
     fun updateCheckWithNothingNewerSaysSo() {
         TestHost.signInAndPair()
         rule.setContent { App() }
-        button(s(R.string.update_check)).performScrollTo().performClick()
+        tap(s(R.string.update_check))
         await(s(R.string.update_none))
     }
 

@@ -36,7 +36,6 @@ class InboundScreenTest : ScreenTest() {
     private val ctx get() = TestHost.context
     private val tag = System.nanoTime().toString().takeLast(6)
 
-
     private fun gone(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
     }

@@ -37,7 +37,6 @@ class SettingsScreenTest : ScreenTest() {
     private val ctx get() = TestHost.context
     private val prefs get() = Prefs(ctx)
 
-
     private fun type(label: String, value: String) {
         input(label).performTextClearance()
         input(label).performTextInput(value)
