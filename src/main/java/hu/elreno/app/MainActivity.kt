@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
         // Android throws unless super.onCreate is called.
         super.onCreate(savedInstanceState)
         // The themed App: ElreNoTheme { App() }.
-        setContent(content = ComposableSingletonsMainActivity.`getLambda$_302873138$app`())
+        setContent(content = MainActivityLabels.themedApp)
     }
 }
 
@@ -215,18 +215,18 @@ fun App() {
                         NavigationBarItem(
                             selected = tab == t, onClick = { tab = t },
                             icon = when (t) {
-                                Tab.HOME -> ComposableSingletonsMainActivity.`getLambda$_487783701$app`()
-                                Tab.CONTACTS -> ComposableSingletonsMainActivity.`getLambda$_1257632286$app`()
-                                Tab.CAMPAIGNS -> ComposableSingletonsMainActivity.`getLambda$_678866141$app`()
-                                Tab.INBOUND -> ComposableSingletonsMainActivity.`getLambda$_100099996$app`()
-                                Tab.SETTINGS -> ComposableSingletonsMainActivity.`getLambda$478666149$app`()
+                                Tab.HOME -> MainActivityLabels.homeTabIcon
+                                Tab.CONTACTS -> MainActivityLabels.contactsTabIcon
+                                Tab.CAMPAIGNS -> MainActivityLabels.campaignsTabIcon
+                                Tab.INBOUND -> MainActivityLabels.inboundTabIcon
+                                Tab.SETTINGS -> MainActivityLabels.settingsTabIcon
                             },
                             label = when (t) {
-                                Tab.HOME -> ComposableSingletonsMainActivity.`getLambda$_1769592888$app`()
-                                Tab.CONTACTS -> ComposableSingletonsMainActivity.`getLambda$_420647041$app`()
-                                Tab.CAMPAIGNS -> ComposableSingletonsMainActivity.`getLambda$158119104$app`()
-                                Tab.INBOUND -> ComposableSingletonsMainActivity.`getLambda$736885249$app`()
-                                Tab.SETTINGS -> ComposableSingletonsMainActivity.`getLambda$1315651394$app`()
+                                Tab.HOME -> MainActivityLabels.homeTabLabel
+                                Tab.CONTACTS -> MainActivityLabels.contactsTabLabel
+                                Tab.CAMPAIGNS -> MainActivityLabels.campaignsTabLabel
+                                Tab.INBOUND -> MainActivityLabels.inboundTabLabel
+                                Tab.SETTINGS -> MainActivityLabels.settingsTabLabel
                             },
                         )
                     }
@@ -273,23 +273,23 @@ private fun LoginScreen(prefs: Prefs, secure: SecureStore, title: String, onDone
         Text(title, color = brandDark, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         OutlinedTextField(
             value = server, onValueChange = { server = it },
-            label = ComposableSingletonsMainActivity.`getLambda$_1115481296$app`(),
+            label = MainActivityLabels.serverUrlLabel,
             singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
             modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
             value = email.value, onValueChange = { email.value = it },
-            label = ComposableSingletonsMainActivity.`getLambda$_759180885$app`(),
+            label = MainActivityLabels.emailLabel,
             singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             modifier = Modifier.fillMaxWidth(),
         )
         // The password is sent untrimmed, so a space at either end is pointed out.
         OutlinedTextField(
             value = password.value, onValueChange = { password.value = it },
-            label = ComposableSingletonsMainActivity.`getLambda$560073940$app`(),
+            label = MainActivityLabels.passwordLabel,
             singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation(),
-            supportingText = if (password.value != password.value.trim()) ComposableSingletonsMainActivity.`getLambda$1007480453$app`() else null,
+            supportingText = if (password.value != password.value.trim()) MainActivityLabels.passwordSpaceWarning else null,
             modifier = Modifier.fillMaxWidth(),
         )
         TextButton(onClick = { show = !show }) {
@@ -305,7 +305,7 @@ private fun LoginScreen(prefs: Prefs, secure: SecureStore, title: String, onDone
             },
             enabled = !busy.value && email.value.isNotBlank() && password.value.isNotEmpty(),
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsMainActivity.`getLambda$_1031207019$app`(),
+            content = MainActivityLabels.loginButtonText,
         )
         Text(stringResource(R.string.register_hint), color = brandMuted, fontSize = 13.sp)
     }
@@ -334,7 +334,7 @@ private fun PairScreen(prefs: Prefs, secure: SecureStore, onPaired: () -> Unit, 
         Text(stringResource(R.string.pair_title), color = brandDark, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         if (!granted) {
             Text(stringResource(R.string.perm_explain), color = brandDark)
-            Button(onClick = { ask.launch(permsToAsk()) }, content = ComposableSingletonsMainActivity.`getLambda$_1650273648$app`())
+            Button(onClick = { ask.launch(permsToAsk()) }, content = MainActivityLabels.permButtonText)
             // Still refused after asking: on Android 13+ a sideloaded app must be allowed by hand.
             if (asked) SmsPermissionGuide()
         } else {
@@ -351,7 +351,7 @@ private fun PairScreen(prefs: Prefs, secure: SecureStore, onPaired: () -> Unit, 
             if (sims.size > 1) Text(stringResource(R.string.sim_other_unused), color = brandMuted, fontSize = 13.sp)
             OutlinedTextField(
                 value = code.value, onValueChange = { code.value = it },
-                label = ComposableSingletonsMainActivity.`getLambda$_1473892511$app`(),
+                label = MainActivityLabels.pairCodeOptionalLabel,
                 singleLine = true, modifier = Modifier.fillMaxWidth(),
             )
             error.value?.let { Text(it, color = statusError) }
@@ -365,10 +365,10 @@ private fun PairScreen(prefs: Prefs, secure: SecureStore, onPaired: () -> Unit, 
                 },
                 enabled = !busy.value && pick < sims.size,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsMainActivity.`getLambda$_898002229$app`(),
+                content = MainActivityLabels.pairButtonText,
             )
         }
-        TextButton(onClick = onLogout, content = ComposableSingletonsMainActivity.`getLambda$_786376951$app`())
+        TextButton(onClick = onLogout, content = MainActivityLabels.logoutButtonText)
     }
 }
 
@@ -447,7 +447,7 @@ private fun StatusScreen(prefs: Prefs, secure: SecureStore, onUnpair: () -> Unit
                             prefs.gatewayEnabled = false
                             enabled = false
                             ctx.stopService(Intent(ctx, GatewayService::class.java))
-                        }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivity.`getLambda$_1725156239$app`())
+                        }, modifier = Modifier.fillMaxWidth(), content = MainActivityLabels.gwStopButtonText)
                     } else {
                         Button(onClick = {
                             prefs.gatewayEnabled = true
@@ -458,7 +458,7 @@ private fun StatusScreen(prefs: Prefs, secure: SecureStore, onUnpair: () -> Unit
                             } catch (_: Exception) {
                                 refused = gatewayStartRefusedLine(ctx)
                             }
-                        }, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivity.`getLambda$_441821156$app`())
+                        }, modifier = Modifier.fillMaxWidth(), content = MainActivityLabels.gwStartButtonText)
                     }
                 }
             }
@@ -472,7 +472,7 @@ private fun StatusScreen(prefs: Prefs, secure: SecureStore, onUnpair: () -> Unit
                             @SuppressLint("BatteryLife")
                             val i = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${ctx.packageName}"))
                             ctx.startActivity(i)
-                        }, content = ComposableSingletonsMainActivity.`getLambda$1437906075$app`())
+                        }, content = MainActivityLabels.batteryOptButtonText)
                     }
                 }
             }
@@ -482,7 +482,7 @@ private fun StatusScreen(prefs: Prefs, secure: SecureStore, onUnpair: () -> Unit
                     Text(stringResource(R.string.chk_title), color = brandDark, fontWeight = FontWeight.SemiBold)
                     CheckRow(perms, R.string.chk_perms, R.string.chk_perms_fix)
                     if (!perms) {
-                        OutlinedButton(onClick = { ask.launch(permsToAsk()) }, content = ComposableSingletonsMainActivity.`getLambda$_1959440056$app`())
+                        OutlinedButton(onClick = { ask.launch(permsToAsk()) }, content = MainActivityLabels.permOutlinedButtonText)
                     }
                     CheckRow(simOk, R.string.chk_sim, R.string.chk_sim_fix)
                     CheckRow(batteryOk, R.string.chk_battery, R.string.chk_battery_fix)
@@ -498,7 +498,7 @@ private fun StatusScreen(prefs: Prefs, secure: SecureStore, onUnpair: () -> Unit
 
             UpdateCard(prefs, secure, recheck)
 
-            OutlinedButton(onClick = onUnpair, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsMainActivity.`getLambda$1974265237$app`())
+            OutlinedButton(onClick = onUnpair, modifier = Modifier.fillMaxWidth(), content = MainActivityLabels.unpairLocalButtonText)
             Spacer(Modifier.size(24.dp))
         }
     }
@@ -552,7 +552,7 @@ private fun UpdateCard(prefs: Prefs, secure: SecureStore, recheck: Int) {
                             scope.launch { updateCardInstall(ctx, prefs, newer, busy, note) }
                         },
                         enabled = !busy.value,
-                        content = ComposableSingletonsMainActivity.`getLambda$1746498377$app`(),
+                        content = MainActivityLabels.updateButtonText,
                     )
                 }
             }
@@ -564,7 +564,7 @@ private fun UpdateCard(prefs: Prefs, secure: SecureStore, recheck: Int) {
                     scope.launch { updateCardCheck(prefs, token, ctx, refreshTick, busy, note) }
                 },
                 enabled = !busy.value,
-                content = ComposableSingletonsMainActivity.`getLambda$_279643498$app`(),
+                content = MainActivityLabels.updateCheckTextButtonText,
             )
         }
     }

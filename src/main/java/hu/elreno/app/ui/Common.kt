@@ -66,7 +66,7 @@ fun TopBar(
     onBack: (() -> Unit)?,
     back: Boolean = false,
     subtitle: String? = null,
-    actions: @Composable RowScope.() -> Unit = { ComposableSingletonsCommonKt.lambda1670707911() },
+    actions: @Composable RowScope.() -> Unit = { CommonLabels.noActions() },
 ) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
@@ -194,7 +194,7 @@ fun Confirm(title: String, text: String, confirmLabel: String, onDismiss: () -> 
         title = { Text(title) },
         text = { Text(text) },
         confirmButton = { TextButton(onClick = onConfirm) { Text(confirmLabel) } },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCommonKt.lambda1584593236) },
+        dismissButton = { TextButton(onClick = onDismiss, content = CommonLabels.confirmCancelLabel) },
     )
 }
 
@@ -223,7 +223,7 @@ fun TextPrompt(
         confirmButton = {
             TextButton(onClick = { onConfirm(value.trim()) }, enabled = value.isNotBlank()) { Text(confirm) }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCommonKt.lambda1934368777) },
+        dismissButton = { TextButton(onClick = onDismiss, content = CommonLabels.promptCancelLabel) },
     )
 }
 

@@ -141,7 +141,7 @@ fun SettingsScreen(prefs: Prefs, secure: SecureStore) {
                         OutlinedTextField(
                             value = perHour,
                             onValueChange = { perHour = it.filter(Char::isDigit) },
-                            label = ComposableSingletonsSettingsScreenKt.lambda1061586638,
+                            label = SettingsScreenLabels.perHourLabel,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             isError = "rate_per_hour" in fieldErrors,
@@ -150,7 +150,7 @@ fun SettingsScreen(prefs: Prefs, secure: SecureStore) {
                         OutlinedTextField(
                             value = jitter,
                             onValueChange = { jitter = it.filter(Char::isDigit) },
-                            label = ComposableSingletonsSettingsScreenKt.lambda406293627,
+                            label = SettingsScreenLabels.jitterLabel,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             isError = "jitter_seconds" in fieldErrors,
@@ -243,9 +243,9 @@ fun SettingsScreen(prefs: Prefs, secure: SecureStore) {
                         else -> quietTo = v
                     }
                     pickQuiet = null
-                }, content = ComposableSingletonsSettingsScreenKt.lambda812980431)
+                }, content = SettingsScreenLabels.okLabel)
             },
-            dismissButton = { TextButton(onClick = { pickQuiet = null }, content = ComposableSingletonsSettingsScreenKt.lambda1480362321) },
+            dismissButton = { TextButton(onClick = { pickQuiet = null }, content = SettingsScreenLabels.cancelLabel) },
             text = { TimePicker(state = ts) },
         )
     }

@@ -41,7 +41,7 @@ fun SmsPermissionGuide() {
                         Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", ctx.packageName, null))
                     )
                 },
-                content = ComposableSingletonsSmsPermissionGuideKt.lambda678948172,
+                content = SmsPermissionGuideLabels.openSettingsLabel,
             )
         }
     }

@@ -489,7 +489,7 @@ fun CampaignEditScreen(model: CampaignsModel, editId: Long?) {
                 value = template,
                 onValueChange = { template = it },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 140.dp),
-                placeholder = ComposableSingletonsCampaignScreens.messageHintLambda,
+                placeholder = CampaignScreenLabels.messageHintLambda,
                 isError = errors.containsKey("template"),
                 supportingText = errors["template"]?.let { { Text(it) } }
             )
@@ -1207,7 +1207,7 @@ private fun CampaignPreviewScreen(model: CampaignsModel, id: Long) {
                     enabled = sample != null,
                     border = BorderStroke(2.dp, BrandPrimary),
                     modifier = Modifier.fillMaxWidth()
-                ) { ComposableSingletonsCampaignScreens.testButtonLambda(this) }
+                ) { CampaignScreenLabels.testButtonLambda(this) }
 
                 SectionLabel(stringResource(R.string.campaign_timing))
                 TimingOption(
@@ -1280,8 +1280,8 @@ private fun CampaignPreviewScreen(model: CampaignsModel, id: Long) {
                     }
                 ) { Text(stringResource(R.string.campaign_test_send)) }
             },
-            dismissButton = { TextButton(onClick = { testDialog = false }, content = ComposableSingletonsCampaignScreens.cancelButtonLambda) },
-            title = ComposableSingletonsCampaignScreens.testLabelLambda,
+            dismissButton = { TextButton(onClick = { testDialog = false }, content = CampaignScreenLabels.cancelButtonLambda) },
+            title = CampaignScreenLabels.testLabelLambda,
             text = {
                 OutlinedTextField(
                     number, { number = it },
@@ -1309,9 +1309,9 @@ private fun CampaignPreviewScreen(model: CampaignsModel, id: Long) {
                         date = Instant.ofEpochMilli(it).atZone(ZoneId.of("UTC")).toLocalDate()
                     }
                     datePicker = false
-                }, content = ComposableSingletonsCampaignScreens.okButtonLambda)
+                }, content = CampaignScreenLabels.okButtonLambda)
             },
-            dismissButton = { TextButton(onClick = { datePicker = false }, content = ComposableSingletonsCampaignScreens.dialogCancelLambda) }
+            dismissButton = { TextButton(onClick = { datePicker = false }, content = CampaignScreenLabels.dialogCancelLambda) }
         ) { DatePicker(pickerState) }
     }
     if (timePicker) {
@@ -1322,9 +1322,9 @@ private fun CampaignPreviewScreen(model: CampaignsModel, id: Long) {
             onDismissRequest = { timePicker = false },
             confirmButton = {
                 TextButton(onClick = { time = LocalTime.of(pickerState.hour, pickerState.minute); timePicker = false },
-                    content = ComposableSingletonsCampaignScreens.dialogOkLambda)
+                    content = CampaignScreenLabels.dialogOkLambda)
             },
-            dismissButton = { TextButton(onClick = { timePicker = false }, content = ComposableSingletonsCampaignScreens.sheetCancelLambda) },
+            dismissButton = { TextButton(onClick = { timePicker = false }, content = CampaignScreenLabels.sheetCancelLambda) },
             text = { TimePicker(pickerState) }
         )
     }

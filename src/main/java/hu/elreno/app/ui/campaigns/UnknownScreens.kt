@@ -121,7 +121,7 @@ fun UnknownListScreen(m: CampaignsModel, campaignId: Long?) {
         )
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 24.dp)) {
             item { Text(stringResource(R.string.unknown_explain), color = brandMuted) }
-            item(content = ComposableSingletonsUnknownScreens.unknownNoteLambda)
+            item(content = UnknownScreenLabels.unknownNoteLambda)
             // null while the first page loads.
             when {
                 list == null -> item {
@@ -133,7 +133,7 @@ fun UnknownListScreen(m: CampaignsModel, campaignId: Long?) {
             if (m.unknownCursor != null) item {
                 TextButton(
                     { m.loadUnknown(campaignId, more = true) }, Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsUnknownScreens.moreLambda,
+                    content = UnknownScreenLabels.moreLambda,
                 )
             }
         }
@@ -257,7 +257,7 @@ fun MessageScreen(m: CampaignsModel, id: String) {
             when {
                 msg.resentAs != null -> {
                     Text(stringResource(R.string.unknown_already_resent), color = brandMuted)
-                    TextButton({ m.push(CRoute.Message(msg.resentAs)) }, content = ComposableSingletonsUnknownScreens.openNewLambda)
+                    TextButton({ m.push(CRoute.Message(msg.resentAs)) }, content = UnknownScreenLabels.openNewLambda)
                 }
                 resending.value -> Text(stringResource(R.string.unknown_resending), color = brandMuted)
                 msg.canResend -> GradientButton(stringResource(R.string.unknown_resend)) { ask = Ask.RESEND }
@@ -265,12 +265,12 @@ fun MessageScreen(m: CampaignsModel, id: String) {
             }
             if (msg.resendOf != null) {
                 Text(stringResource(R.string.unknown_is_resend), color = brandMuted)
-                TextButton({ m.push(CRoute.Message(msg.resendOf)) }, content = ComposableSingletonsUnknownScreens.openOriginalLambda)
+                TextButton({ m.push(CRoute.Message(msg.resendOf)) }, content = UnknownScreenLabels.openOriginalLambda)
             }
             if (msg.canResolve && !resolving) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton({ ask = Ask.SENT }, Modifier.weight(1f), content = ComposableSingletonsUnknownScreens.confirmSentLambda)
-                    TextButton({ ask = Ask.DISMISS }, Modifier.weight(1f), content = ComposableSingletonsUnknownScreens.dismissLambda)
+                    TextButton({ ask = Ask.SENT }, Modifier.weight(1f), content = UnknownScreenLabels.confirmSentLambda)
+                    TextButton({ ask = Ask.DISMISS }, Modifier.weight(1f), content = UnknownScreenLabels.dismissLambda)
                 }
             }
             Spacer(Modifier.size(24.dp))

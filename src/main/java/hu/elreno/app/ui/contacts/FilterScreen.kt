@@ -163,8 +163,8 @@ fun FilterScreen(m: ContactsModel, listId: Long) {
                 }
                 AssistChip(
                     onClick = { drafts.add(Draft(null, null, emptyList())) },
-                    label = ComposableSingletonsFilterScreen.`lambda$-383332346`,
-                    leadingIcon = ComposableSingletonsFilterScreen.`lambda$-261463863`,
+                    label = FilterScreenLabels.addConditionLabel,
+                    leadingIcon = FilterScreenLabels.addConditionIcon,
                 )
                 // Blank drafts with no field and no comparator are not counted. Only partly filled
                 // ones are reported as incomplete.
@@ -204,7 +204,7 @@ fun FilterScreen(m: ContactsModel, listId: Long) {
                     m.pop()
                 },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsFilterScreen.`lambda$1307780015`,
+                content = FilterScreenLabels.applyLabel,
             )
 
             // Save as segment.
@@ -212,7 +212,7 @@ fun FilterScreen(m: ContactsModel, listId: Long) {
                 color = brandMuted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             OutlinedTextField(
                 name, { name = it }, Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletonsFilterScreen.`lambda$-980897160`,
+                placeholder = FilterScreenLabels.segmentNamePlaceholder,
                 singleLine = true,
             )
             // Gradient fill behind a transparent button.
@@ -235,7 +235,7 @@ fun FilterScreen(m: ContactsModel, listId: Long) {
                     enabled = saveEnabled,
                     colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent,
                         disabledContainerColor = Color.White.copy(alpha = 0.4f)),
-                    content = ComposableSingletonsFilterScreen.`lambda$-218031179`,
+                    content = FilterScreenLabels.saveSegmentLabel,
                 )
             }
             // The name is trimmed before comparing, as it is when saving. Any other name than the
@@ -249,7 +249,7 @@ fun FilterScreen(m: ContactsModel, listId: Long) {
                 onClick = { menuOpen = true },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = currentFilter(editable, existing, drafts, any) != null,
-                content = ComposableSingletonsFilterScreen.`lambda$1433495601`,
+                content = FilterScreenLabels.snapshotMenuLabel,
             )
             Text(stringResource(R.string.snapshot_note), color = brandMuted,
                 fontSize = 12.sp, modifier = Modifier.padding(bottom = 24.dp))

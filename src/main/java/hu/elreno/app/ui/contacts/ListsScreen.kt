@@ -94,7 +94,7 @@ fun ListsScreen(m: ContactsModel) {
                     OutlinedButton(
                         onClick = { m.push(Route.ImportStart(null)) },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsListsScreen.lambda1,
+                        content = ListsScreenLabels.emptyImportLabel,
                     )
                 }
 
@@ -127,7 +127,7 @@ fun ListsScreen(m: ContactsModel) {
                             }
                         }
                     }
-                    item(content = ComposableSingletonsListsScreen.lambda2)
+                    item(content = ListsScreenLabels.sharedNoteItem)
                     item {
                         Spacer(Modifier.height(8.dp))
                     }
@@ -137,7 +137,7 @@ fun ListsScreen(m: ContactsModel) {
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(top = 12.dp),
-                            content = ComposableSingletonsListsScreen.lambda3,
+                            content = ListsScreenLabels.importLabel,
                         )
                     }
                 }
@@ -153,7 +153,7 @@ fun ListsScreen(m: ContactsModel) {
                 .padding(20.dp),
             containerColor = brandPrimary,
             contentColor = Color.White,
-            content = ComposableSingletonsListsScreen.lambda4,
+            content = ListsScreenLabels.newListIcon,
         )
 
         // Small spinner while refreshing lists that are already shown

@@ -25,7 +25,7 @@ import hu.elreno.app.ui.theme.brandPrimary
 import hu.elreno.app.ui.theme.statusError
 
 // Shared composable lambdas used by the campaign screens.
-internal object ComposableSingletonsCampaignScreens {
+internal object CampaignScreenLabels {
 
     /**
      * The content description comes from campaign_new, so accessibility services announce this

@@ -23,7 +23,7 @@ import hu.elreno.app.ui.theme.brandPrimary
 
 // Shared composable lambdas used by the unknown-recipient screens.
 // Button labels are upper-cased with the screens' Hungarian locale (HU).
-internal object ComposableSingletonsUnknownScreens {
+internal object UnknownScreenLabels {
 
     /**
      * The LazyItemScope receiver means this is passed as an item's content in a lazy list. The

@@ -20,9 +20,8 @@ import hu.elreno.app.ui.theme.brandMuted
  * None of these lambdas capture state, so each is created once here and reused on every
  * recomposition instead of being reallocated.
  */
-@Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsFilterScreen {
-    internal val `lambda$1433495601`: @Composable RowScope.() -> Unit = {
+internal object FilterScreenLabels {
+    internal val snapshotMenuLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.snapshot_menu))
     }
 
@@ -30,7 +29,7 @@ internal object ComposableSingletonsFilterScreen {
      * Unlike the add icon, this one is announced by accessibility services, using the remove
      * string as its description.
      */
-    internal val `lambda$86349171`: @Composable () -> Unit = {
+    internal val removeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Delete,
             stringResource(R.string.remove),
@@ -38,14 +37,14 @@ internal object ComposableSingletonsFilterScreen {
         )
     }
 
-    internal val `lambda$-980897160`: @Composable () -> Unit = {
+    internal val segmentNamePlaceholder: @Composable () -> Unit = {
         Text(stringResource(R.string.segment_name))
     }
 
     /**
      * A null contentDescription makes accessibility services treat this icon as decorative.
      */
-    internal val `lambda$-261463863`: @Composable () -> Unit = {
+    internal val addConditionIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Add,
             contentDescription = null,
@@ -53,18 +52,18 @@ internal object ComposableSingletonsFilterScreen {
         )
     }
 
-    internal val `lambda$-383332346`: @Composable () -> Unit = {
+    internal val addConditionLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.add_condition))
     }
 
-    internal val `lambda$1307780015`: @Composable RowScope.() -> Unit = {
+    internal val applyLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.filter_apply))
     }
 
     /**
      * uppercase() uses Locale.ROOT, so casing ignores the device language.
      */
-    internal val `lambda$-218031179`: @Composable RowScope.() -> Unit = {
+    internal val saveSegmentLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.save_segment_button).uppercase(),
             fontWeight = FontWeight.Bold,

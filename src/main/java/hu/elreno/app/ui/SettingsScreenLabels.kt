@@ -11,11 +11,11 @@ import androidx.compose.ui.res.stringResource
 import hu.elreno.app.R
 
 /** Cached composable lambdas — extracted from SettingsScreen.kt. */
-object ComposableSingletonsSettingsScreenKt {
+object SettingsScreenLabels {
     /**
      * Receiver-free label slot for the per-hour setting.
      */
-    internal var lambda1061586638: @Composable () -> Unit = {
+    internal var perHourLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.settings_per_hour)
         )
@@ -24,7 +24,7 @@ object ComposableSingletonsSettingsScreenKt {
     /**
      * Receiver-free label slot for the jitter setting.
      */
-    internal var lambda406293627: @Composable () -> Unit = {
+    internal var jitterLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.settings_jitter)
         )
@@ -33,13 +33,13 @@ object ComposableSingletonsSettingsScreenKt {
     /**
      * Row-scoped, pairing with the OK field below in RowScope slots such as buttons.
      */
-    internal var lambda1480362321: @Composable (RowScope.() -> Unit) = {
+    internal var cancelLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.cancel)
         )
     }
 
-    internal var lambda812980431: @Composable (RowScope.() -> Unit) = {
+    internal var okLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.ok)
         )

@@ -7,10 +7,10 @@ import androidx.compose.ui.res.stringResource
 import hu.elreno.app.R
 
 /** Cached composable lambdas — extracted from SmsPermissionGuide.kt. */
-object ComposableSingletonsSmsPermissionGuideKt {
+object SmsPermissionGuideLabels {
 
     // Button label: Text(smsperm_open).
-    internal var lambda678948172: @Composable (RowScope.() -> Unit) = {
+    internal var openSettingsLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.smsperm_open)
         )

@@ -30,14 +30,14 @@ import hu.elreno.app.ui.theme.brandSecondary
  * slot each lambda fills.
  */
 @Suppress("UnusedReceiverParameter")
-internal object ComposableSingletonsListsScreen {
+internal object ListsScreenLabels {
 
     /**
      * JvmField makes each lambda a plain field with no getter, so every use shares the one
      * instance this object holds.
      */
     @field:kotlin.jvm.JvmField
-    val lambda1: @Composable (RowScope.() -> Unit) =
+    val emptyImportLabel: @Composable (RowScope.() -> Unit) =
         { Text(stringResource(R.string.import_from_file)) }
 
     /**
@@ -45,7 +45,7 @@ internal object ComposableSingletonsListsScreen {
      * and note inside the tinted box.
      */
     @field:kotlin.jvm.JvmField
-    val lambda2: @Composable (LazyItemScope.() -> Unit) = {
+    val sharedNoteItem: @Composable (LazyItemScope.() -> Unit) = {
         Row(
             modifier = Modifier
                 .padding(top = 16.dp)
@@ -74,10 +74,10 @@ internal object ComposableSingletonsListsScreen {
     }
 
     @field:kotlin.jvm.JvmField
-    val lambda3: @Composable (RowScope.() -> Unit) =
+    val importLabel: @Composable (RowScope.() -> Unit) =
         { Text(stringResource(R.string.import_from_file)) }
 
     @field:kotlin.jvm.JvmField
-    val lambda4: @Composable (() -> Unit) =
+    val newListIcon: @Composable (() -> Unit) =
         { Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.list_new)) }
 }

@@ -11,19 +11,19 @@ import androidx.compose.ui.res.stringResource
 import hu.elreno.app.R
 
 /** Cached composable lambdas — extracted from Common.kt. */
-object ComposableSingletonsCommonKt {
+object CommonLabels {
     // Intentionally empty content slot.
-    internal var lambda1670707911: @Composable () -> Unit = {}
+    internal var noActions: @Composable () -> Unit = {}
 
     /**
      * Row-scoped, so it fits RowScope slots such as button labels.
      */
-    internal var lambda1584593236: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.cancel)) }
+    internal var confirmCancelLabel: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.cancel)) }
 
     /**
      * Shows the same cancel label as the field above.
      */
-    internal var lambda1934368777: @Composable (RowScope.() -> Unit) = {
+    internal var promptCancelLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.cancel)
         )

@@ -23,11 +23,11 @@ import hu.elreno.app.ui.theme.brandMuted
 import hu.elreno.app.ui.theme.statusError
 
 /** Cached composable lambdas — extracted from InboundScreen.kt. */
-object ComposableSingletonsInboundScreenKt {
+object InboundScreenLabels {
     /**
      * Takes no receiver, so it fits plain label slots rather than row content.
      */
-    internal var lambda452349212: @Composable () -> Unit = {
+    internal var stopOnlyLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.inbound_stop_only)
         )
@@ -36,7 +36,7 @@ object ComposableSingletonsInboundScreenKt {
     /**
      * Counterpart label to the field above, also receiver-free.
      */
-    internal var lambda1755935013: @Composable () -> Unit = {
+    internal var allLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.inbound_all)
         )
@@ -46,10 +46,10 @@ object ComposableSingletonsInboundScreenKt {
      * Empty-state list item; the vertical padding keeps the muted message clear of neighbouring
      * items.
      */
-    internal var lambda660084597: @Composable (LazyItemScope.() -> Unit) = {
+    internal var emptyItem: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.inbound_empty),
-            modifier = Modifier.Companion.padding(vertical = 24.dp),
+            modifier = Modifier.padding(vertical = 24.dp),
             color = brandMuted
         )
     }
@@ -58,15 +58,15 @@ object ComposableSingletonsInboundScreenKt {
      * Loading list item: a full-width box centres a fixed 24dp spinner, with 16dp padding on every
      * side.
      */
-    internal var lambda575568834: @Composable (LazyItemScope.() -> Unit) = {
+    internal var loadingItem: @Composable (LazyItemScope.() -> Unit) = {
         Box(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp),
-            contentAlignment = Alignment.Companion.Center,
+            contentAlignment = Alignment.Center,
             content = {
                 CircularProgressIndicator(
-                    modifier = Modifier.Companion.size(24.dp)
+                    modifier = Modifier.size(24.dp)
                 )
             }
         )
@@ -75,7 +75,7 @@ object ComposableSingletonsInboundScreenKt {
     /**
      * Row-scoped, so it fits a RowScope content slot such as a button.
      */
-    internal var lambda897149427: @Composable (RowScope.() -> Unit) = {
+    internal var moreLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.import_more_errors)
         )
@@ -84,7 +84,7 @@ object ComposableSingletonsInboundScreenKt {
     /**
      * Tinted with statusError so this action stands apart from neutral labels.
      */
-    internal var lambda833203356: @Composable (RowScope.() -> Unit) = {
+    internal var suppressLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(R.string.suppress),
             color = statusError
