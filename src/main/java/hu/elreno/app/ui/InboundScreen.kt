@@ -74,7 +74,7 @@ fun InboundScreen(m: ContactsModel, prefs: Prefs) {
                 // reset, so a reset always asks for the first page.
                 val params = ApiClient.query("inbound", "stop" to stopOnly.takeIf { it }?.let { 1 },
                     "cursor" to next.takeIf { !reset }, "limit" to 50)
-                val r = m.api.raw("GET", params) as JSONObject
+                val r = m.api.raw("GET", params)
                 val arr = r.optJSONArray("data") ?: JSONArray()
                 // Rows are cleared only after the response arrives, so the old list stays on
                 // screen during the request and survives a failed one.
@@ -103,8 +103,8 @@ fun InboundScreen(m: ContactsModel, prefs: Prefs) {
         ) {
             // Clicking the chip that is already selected leaves stopOnly unchanged, so it triggers
             // no reload.
-            FilterChip(selected = !stopOnly, onClick = { stopOnly = false }, label = ComposableSingletonsInboundScreenKt.lambda1755935013)
-            FilterChip(selected = stopOnly, onClick = { stopOnly = true }, label = ComposableSingletonsInboundScreenKt.lambda452349212)
+            FilterChip(selected = !stopOnly, onClick = { stopOnly = false }, label = InboundScreenLabels.allLabel)
+            FilterChip(selected = stopOnly, onClick = { stopOnly = true }, label = InboundScreenLabels.stopOnlyLabel)
         }
 
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)) {
@@ -143,19 +143,19 @@ fun InboundScreen(m: ContactsModel, prefs: Prefs) {
                             TextButton(onClick = {
                                 m.run { m.api.addSuppressions(listOf(r.from)); m.message = ctx.getString(R.string.suppress_done)
                                     load(reset = true) }
-                            }, content = ComposableSingletonsInboundScreenKt.lambda833203356)
+                            }, content = InboundScreenLabels.suppressLabel)
                         }
                     }
                 }
                 HorizontalDivider(color = BrandMuted.copy(alpha = 0.12f))
             }
-            if (loading) item(content = ComposableSingletonsInboundScreenKt.lambda575568834)
-            if (!loading && rows.isEmpty()) item(content = ComposableSingletonsInboundScreenKt.lambda660084597)
+            if (loading) item(content = InboundScreenLabels.loadingItem)
+            if (!loading && rows.isEmpty()) item(content = InboundScreenLabels.emptyItem)
             // Hiding "load more" while loading keeps a second request for the same cursor from
             // starting.
             if (!loading && next != null) item {
                 TextButton(onClick = { load(reset = false) },
-                    modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsInboundScreenKt.lambda897149427)
+                    modifier = Modifier.fillMaxWidth(), content = InboundScreenLabels.moreLabel)
             }
         }
 
