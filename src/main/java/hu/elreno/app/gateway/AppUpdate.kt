@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import hu.elreno.app.BuildConfig
 import hu.elreno.app.net.ApiClient
 import hu.elreno.app.store.Prefs
 import java.io.File
@@ -64,15 +65,15 @@ object AppUpdate {
     /** Whether this build installs its own updates. */
     val selfInstall = true
 
-    /** The available build, if its versionCode is above this build's (11). */
-    fun newer(prefs: Prefs): Info? = latest(prefs)?.takeIf { it.versionCode > 11 }
+    /** The available build, if its versionCode is above this build's. */
+    fun newer(prefs: Prefs): Info? = latest(prefs)?.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
 
     fun unsupported(prefs: Prefs): Boolean {
         // The raw answer, not newer(): the minimum applies even when no
         // newer build is offered.
         val info = latest(prefs) ?: return false
-        // True when this build's code 11 is below the server's minimum, e.g. minSupported 12.
-        return info.minSupported > 11
+        // True when this build's versionCode is below the server's minimum, e.g. minSupported 12.
+        return info.minSupported > BuildConfig.VERSION_CODE
     }
 
     /** Probe the API, at most every CHECK_EVERY_MS (or when forced). */

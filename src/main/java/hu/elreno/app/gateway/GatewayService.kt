@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
+import hu.elreno.app.BuildConfig
 import hu.elreno.app.R
 import hu.elreno.app.net.ApiClient
 import hu.elreno.app.net.ApiException
@@ -201,7 +202,7 @@ class GatewayService : Service() {
      */
     private suspend fun beat(api: ApiClient, token: String) {
         val hb = api.heartbeat(token, JSONObject()
-            .put("app_version_code", 11).put("settings_version", prefs.settingsVersion))
+            .put("app_version_code", BuildConfig.VERSION_CODE).put("settings_version", prefs.settingsVersion))
         applyDeviceSettings(prefs, hb.optJSONObject("settings"))
         prefs.settingsVersion = hb.optInt("settings_version", prefs.settingsVersion)
         blocked = hb.optJSONObject("send_blocked") != null

@@ -21,8 +21,8 @@ object InboundFilter {
         if (Phone.isStop(body)) return true
         // Otherwise stop words pass before the number check. An unparseable sender is dropped,
         // since no allow-list hash could match.
-        val ng = Phone.normalize(from) ?: return false
-        val hash = sha256Hex(prefs.inboundSalt + ng)
+        val normalized = Phone.normalize(from) ?: return false
+        val hash = sha256Hex(prefs.inboundSalt + normalized)
         return Journal.get(context).isAllowHash(hash)
     }
 

@@ -11,13 +11,13 @@ import hu.elreno.app.store.Journal
 /** A küldés eredményét (sent/delivered) a naplóba rögzíti, majd értesíti a szolgáltatást. */
 class SmsResultReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val messageId = intent.getStringExtra("message_id") ?: return
+        val messageId = intent.getStringExtra(SmsSender.EXTRA_ID) ?: return
         // A missing part index defaults to 0.
-        val part = intent.getIntExtra("part", 0)
+        val part = intent.getIntExtra(SmsSender.EXTRA_PART, 0)
         val journal = Journal.get(context)
 
         when (intent.action) {
-            "hu.elreno.app.SMS_SENT" -> {
+            SmsSender.ACTION_SENT -> {
                 val rc = resultCode
                 val ok = rc == Activity.RESULT_OK
                 // Only these result codes are flagged permanent. Any other failure is recorded as
@@ -27,7 +27,7 @@ class SmsResultReceiver : BroadcastReceiver() {
                     rc == SmsManager.RESULT_ERROR_NULL_PDU
                 journal.recordSent(messageId, part, ok, permanent, if (ok) null else "sent_rc_$rc")
             }
-            "hu.elreno.app.SMS_DELIVERED" -> {
+            SmsSender.ACTION_DELIVERED -> {
                 val bytes = intent.getByteArrayExtra("pdu") ?: return
                 val sms = SmsMessage.createFromPdu(
                     bytes, intent.getStringExtra("format"),

@@ -1,6 +1,5 @@
 package hu.elreno.app.net
 
-import kotlin.collections.LinkedHashMap
 import org.json.JSONObject
 
 /** A failed API call. [body] is the parsed JSON when there was one. */
