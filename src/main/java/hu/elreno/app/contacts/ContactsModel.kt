@@ -194,7 +194,7 @@ class ContactsModel private constructor(
         run {
             val created = api.createList(name)
             // A null lists is treated as empty; sorted by name, case-insensitively.
-            lists = ((lists.orEmpty() + created)).sortedBy { it.name.lowercase() }
+            lists = (lists.orEmpty() + created).sortedBy { it.name.lowercase() }
             // a fresh list has no segments
             segments[created.id] = emptyList()
             then(created)
@@ -371,7 +371,7 @@ class ContactsModel private constructor(
             api.deleteSegment(seg.id)
             segments[seg.listId] = segments[seg.listId].orEmpty().filterNot { it.id == seg.id }
             // Clears both the segment and its filter when the deleted segment is the one open.
-            state(seg.listId).let { if (it.segment?.id == seg.id) it.filter = null.also { _ -> it.segment = null } }
+            state(seg.listId).let { if (it.segment?.id == seg.id) { it.segment = null; it.filter = null } }
             then()
         }
 

@@ -47,7 +47,7 @@ data class ImportJob(
         private fun fromStrMap(o: JSONObject?): Map<String, String> {
             if (o == null) return emptyMap()
             val m = LinkedHashMap<String, String>()
-            for (kk in o.keys()) m[kk] = o.optString(kk)
+            for (key in o.keys()) m[key] = o.optString(key)
             return m
         }
 

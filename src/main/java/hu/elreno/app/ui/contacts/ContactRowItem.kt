@@ -11,15 +11,14 @@ import hu.elreno.app.contacts.Route
 import hu.elreno.app.ui.theme.brandMuted
 
 class ContactRowItem(
-    private val items: List<Any?>,
+    private val items: List<Contact>,
     private val shown: List<String>,
     private val model: ContactsModel,
     private val byKey: Map<String, Field>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        // Throws if items holds anything other than a Contact.
-        val contact = items[i] as Contact
+        val contact = items[i]
         // Draws dividers only between rows, never above the first.
         if (i > 0) HorizontalDivider(color = brandMuted.copy(alpha = 0.12f))
         // Shown keys missing from byKey are dropped. The rest keep the order of shown.

@@ -115,14 +115,14 @@ fun ImportStartScreen(model: ContactsModel, presetListId: Long?) {
     val lists = model.lists ?: emptyList()
     // true: import into an existing list. Without a preset list the import starts in new-list mode.
     val toExisting = remember { mutableStateOf(presetListId != null && lists.isNotEmpty()) }
-    var sameNumber by toExisting
+    var importToExisting by toExisting
     // Only meaningful in existing-list mode; defaults to the preset list, else the first list.
     val selectedListId = remember { mutableStateOf(presetListId ?: lists.firstOrNull()?.id) }
     // Used in new-list mode.
     val newListName = remember { mutableStateOf("") }
     // true selects skipping rows already in the list, false updating them.
-    val uploadOption = remember { mutableStateOf(false) }
-    var updateExisting by uploadOption
+    val dedupSkip = remember { mutableStateOf(false) }
+    var skipExisting by dedupSkip
     val fileError = remember { mutableStateOf<String?>(null) }
 
     // On entry: drop a previous flow's start error and load the lists if they are missing.
@@ -137,7 +137,7 @@ fun ImportStartScreen(model: ContactsModel, presetListId: Long?) {
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         pickedFileSelected(
             ctx, imp, fileError, toExisting, selectedListId,
-            newListName, uploadOption, model, uri,
+            newListName, dedupSkip, model, uri,
         )
     }
 
@@ -152,16 +152,16 @@ fun ImportStartScreen(model: ContactsModel, presetListId: Long?) {
             WhiteBox {
                 ExistingListOptions(lists, toExisting, newListName, selectedListId)
             }
-            if (sameNumber) {
+            if (importToExisting) {
                 SectionLabel(stringResource(R.string.import_same_number))
                 WhiteBox {
-                    RadioRow(!updateExisting,
+                    RadioRow(!skipExisting,
                         stringResource(R.string.import_dedup_update),
-                        stringResource(R.string.import_dedup_update_note)) { updateExisting = false }
+                        stringResource(R.string.import_dedup_update_note)) { skipExisting = false }
                     HorizontalDivider(color = brandMuted.copy(alpha = 0.12f))
-                    RadioRow(updateExisting,
+                    RadioRow(skipExisting,
                         stringResource(R.string.import_dedup_skip),
-                        stringResource(R.string.import_dedup_skip_note)) { updateExisting = true }
+                        stringResource(R.string.import_dedup_skip_note)) { skipExisting = true }
                 }
             }
             InfoBox(stringResource(R.string.import_server_note))
@@ -175,7 +175,7 @@ fun ImportStartScreen(model: ContactsModel, presetListId: Long?) {
             // composition.
             GradientButton(
                 stringResource(if (imp.busy) R.string.import_uploading else R.string.import_pick_file),
-                enabled = !imp.busy && (!sameNumber || selectedListId.value != null),
+                enabled = !imp.busy && (!importToExisting || selectedListId.value != null),
                 onClick = { picker.launch(IMPORT_MIME) },
             )
             if (imp.busy) Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -201,15 +201,15 @@ private fun readSelectedListId(state: MutableState<Long?>): Long? = state.value
 
 private fun readNewListName(state: MutableState<String>): String = state.value
 
-private fun readUploadOption(state: MutableState<Boolean>): Boolean = state.value
+private fun readDedupSkip(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeUploadOption(state: MutableState<Boolean>, value: Boolean) {
+private fun writeDedupSkip(state: MutableState<Boolean>, value: Boolean) {
   state.value = value
 }
 
 private fun readError(state: MutableState<String?>): String? = state.value
 
-private fun writeString(state: MutableState<String?>, value: String?) {
+private fun writeError(state: MutableState<String?>, value: String?) {
   state.value = value
 }
 
@@ -217,7 +217,7 @@ private fun writeNewListName(state: MutableState<String>, value: String) {
   state.value = value
 }
 
-private fun writeLong(state: MutableState<Long?>, value: Long) {
+private fun writeSelectedListId(state: MutableState<Long?>, value: Long) {
   state.value = value
 }
 
@@ -232,7 +232,7 @@ private fun pickedFileSelected(
     toExisting: MutableState<Boolean>,
     selectedListId: MutableState<Long?>,
     newListName: MutableState<String>,
-    uploadOption: MutableState<Boolean>,
+    dedupSkip: MutableState<Boolean>,
     model: ContactsModel,
     uri: Uri?,
 ) {
@@ -258,16 +258,16 @@ private fun pickedFileSelected(
                 }
               }
   // Clears any message from an earlier pick before the new file is checked.
-  writeString(error, null)
+  writeError(error, null)
   if (size > MAX_IMPORT_BYTES) {
-    writeString(error, context.getString(R.string.import_too_large))
+    writeError(error, context.getString(R.string.import_too_large))
     return
   }
   // Case-insensitive match on the last extension: "Book.XLSX" gives "xlsx", and a name without a
   // dot gives "", which is rejected.
   val ext = name.substringAfterLast('.', "").lowercase()
   if (ext !in setOf("xlsx", "xls", "csv")) {
-    writeString(error, context.getString(R.string.import_bad_type))
+    writeError(error, context.getString(R.string.import_bad_type))
     return
   }
   val mime = resolver.getType(uri) ?: "application/octet-stream"
@@ -286,7 +286,7 @@ private fun pickedFileSelected(
       { resolver.openInputStream(uri) ?: throw IOException("cannot open") },
       toId,
       listName,
-      readUploadOption(uploadOption),
+      readDedupSkip(dedupSkip),
   ) { model.push(Route.ImportMapping) }
 }
 
@@ -328,7 +328,7 @@ private fun ExistingListOptions(
         SimplePicker(
             current = selectedName,
             options = options,
-            onSelect = { idx -> writeLong(selectedListId, lists[idx].id) },
+            onSelect = { idx -> writeSelectedListId(selectedListId, lists[idx].id) },
         )
       }
     }
@@ -437,7 +437,7 @@ fun ImportMappingScreen(model: ContactsModel) {
                             Text(
                                 preview.error ?: (listOfNotNull(preview.phone) + preview.data.values).joinToString(" · "),
                                 color = if (preview.error != null) statusError else brandMuted,
-                                fontSize = 13.sp, maxLines = 2, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                                fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis,
                             )
                             // Values the import will drop are listed separately as a warning.
                             if (preview.dropped.isNotEmpty()) {

@@ -36,7 +36,7 @@ internal object ListsScreenLabels {
      * JvmField makes each lambda a plain field with no getter, so every use shares the one
      * instance this object holds.
      */
-    @field:kotlin.jvm.JvmField
+    @JvmField
     val emptyImportLabel: @Composable (RowScope.() -> Unit) =
         { Text(stringResource(R.string.import_from_file)) }
 
@@ -44,7 +44,7 @@ internal object ListsScreenLabels {
      * Padding before background spaces the card from the item above; the 14dp after it insets icon
      * and note inside the tinted box.
      */
-    @field:kotlin.jvm.JvmField
+    @JvmField
     val sharedNoteItem: @Composable (LazyItemScope.() -> Unit) = {
         Row(
             modifier = Modifier
@@ -73,11 +73,11 @@ internal object ListsScreenLabels {
         }
     }
 
-    @field:kotlin.jvm.JvmField
+    @JvmField
     val importLabel: @Composable (RowScope.() -> Unit) =
         { Text(stringResource(R.string.import_from_file)) }
 
-    @field:kotlin.jvm.JvmField
+    @JvmField
     val newListIcon: @Composable (() -> Unit) =
         { Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.list_new)) }
 }

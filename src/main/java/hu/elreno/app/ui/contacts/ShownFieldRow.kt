@@ -17,13 +17,12 @@ import hu.elreno.app.contacts.Field
  * selection holds the keys of checked fields and is shared across rows.
  */
 class ShownFieldRow(
-    private val items: List<Any?>,
+    private val items: List<Field>,
     private val selection: MutableState<Set<String>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        // Throws if items holds anything other than a Field.
-        val f = items[i] as Field
+        val f = items[i]
         Row(
             modifier = Modifier
                 .fillMaxWidth()
