@@ -403,7 +403,7 @@ class StandIn(
     private fun fieldJson(f: FieldRec) = JSONObject().put("id", f.id).put("list_id", f.listId).put("key", f.key)
         .put("label", f.label).put("type", f.type).put("position", f.position)
     private fun contactJson(c: ContactRec) = JSONObject().put("id", c.id).put("list_id", c.listId).put("name", c.name)
-        .put("phone", c.phone).put("data", JSONObject(c.data as Map<*, *>)).put("suppressed", c.phone in suppressed)
+        .put("phone", c.phone).put("data", JSONObject(c.data)).put("suppressed", c.phone in suppressed)
         .put("version", c.version)
     private fun segJson(s: Seg) = JSONObject().put("id", s.id).put("list_id", s.listId).put("name", s.name)
         .put("filter", s.filter).put("count", contacts.values.count(compileOrNone(s)))
@@ -756,7 +756,7 @@ class StandIn(
                 old.data.putAll(row.data); old.version++
             }
         }
-        imp.stats = JSONObject(s as Map<*, *>)
+        imp.stats = JSONObject(s)
         imp.errors = errs
         imp.status = "validated"
     }
@@ -780,7 +780,7 @@ class StandIn(
             .put("mapping_errors", if (imp.status == "done") JSONObject() else mappingErrors(imp))
             .put("preview", JSONArray(mapRows(imp).take(5).map { r ->
                 JSONObject().put("row_no", r.rowNo).put("phone", r.phone ?: JSONObject.NULL).put("name", r.name ?: JSONObject.NULL)
-                    .put("data", JSONObject(r.data as Map<*, *>)).put("dropped", JSONObject(r.dropped as Map<*, *>))
+                    .put("data", JSONObject(r.data)).put("dropped", JSONObject(r.dropped))
                     .put("error", r.error ?: JSONObject.NULL)
             }))
             .put("stats", imp.stats ?: JSONObject.NULL)

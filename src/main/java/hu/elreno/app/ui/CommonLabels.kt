@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import hu.elreno.app.R
 
-/** Cached composable lambdas — extracted from Common.kt. */
+/** Cached composable lambdas for Common.kt. */
 object CommonLabels {
     // Intentionally empty content slot.
     internal var noActions: @Composable () -> Unit = {}

@@ -22,7 +22,7 @@ import hu.elreno.app.R
 import hu.elreno.app.ui.theme.brandMuted
 import hu.elreno.app.ui.theme.statusError
 
-/** Cached composable lambdas — extracted from InboundScreen.kt. */
+/** Cached composable lambdas for InboundScreen.kt. */
 object InboundScreenLabels {
     /**
      * Takes no receiver, so it fits plain label slots rather than row content.

@@ -1,5 +1,6 @@
 package hu.elreno.app.ui
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -93,7 +94,7 @@ fun SettingsScreen(prefs: Prefs, secure: SecureStore) {
 
     // UI state is reloaded from prefs after applying, so the fields show what prefs actually
     // stored rather than the raw server values.
-    fun applyServer(s: org.json.JSONObject?) {
+    fun applyServer(s: JSONObject?) {
         applyDeviceSettings(prefs, s)
         rate = prefs.ratePerMinute.toFloat()
         perHour = prefs.ratePerHour.toString()
@@ -253,7 +254,7 @@ fun SettingsScreen(prefs: Prefs, secure: SecureStore) {
 
 // Suspend-kompatibilis mentés: a hívó coroutine-scope-ból indítjuk.
 private suspend fun sendSettings(
-    prefs: Prefs, token: String, payload: JSONObject, ctx: android.content.Context,
+    prefs: Prefs, token: String, payload: JSONObject, ctx: Context,
     setRate: (Float) -> Unit, setPerHour: (String) -> Unit, setJitter: (String) -> Unit,
     setQuietOn: (Boolean) -> Unit, setQuietFrom: (String) -> Unit, setQuietTo: (String) -> Unit,
     setNote: (String?) -> Unit, setNoteOk: (Boolean) -> Unit,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import hu.elreno.app.R
 
-/** Cached composable lambdas — extracted from SettingsScreen.kt. */
+/** Cached composable lambdas for SettingsScreen.kt. */
 object SettingsScreenLabels {
     /**
      * Receiver-free label slot for the per-hour setting.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import hu.elreno.app.R
 
-/** Cached composable lambdas — extracted from SmsPermissionGuide.kt. */
+/** Cached composable lambdas for SmsPermissionGuide.kt. */
 object SmsPermissionGuideLabels {
 
     // Button label: Text(smsperm_open).

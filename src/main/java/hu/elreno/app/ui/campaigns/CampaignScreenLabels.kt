@@ -85,7 +85,7 @@ internal object CampaignScreenLabels {
      */
     val dialogCancelLambda: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
     val dialogOkLambda: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.ok)) }
-    val sheetCancelLambda: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
+    val timePickerCancelLambda: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
 
     /**
      * This uses the same bold upper-case style as the test button, but in statusError colour to

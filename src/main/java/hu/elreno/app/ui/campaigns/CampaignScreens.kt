@@ -165,7 +165,7 @@ fun CampaignsTab(m: CampaignsModel, onAuthLost: () -> Unit) {
 }
 
 // ═══════════════════════════════════════════════════════════════════════════════
-// 1. Campaign list
+// Campaign list
 // ═══════════════════════════════════════════════════════════════════════════════
 
 @Composable
@@ -326,7 +326,7 @@ private fun fmtWhen(c: Campaign): String? {
     } ?: return null
     // An unparseable value hides the time instead of failing.
     val local = parseServerTime(raw) ?: return null
-    return local.format(java.time.format.DateTimeFormatter.ofPattern("MMM d. HH:mm", HU))
+    return local.format(DateTimeFormatter.ofPattern("MMM d. HH:mm", HU))
 }
 
 /**
@@ -365,12 +365,11 @@ fun formatCredits(v: Double): String {
     // locale. The value is rounded to four places, then trailing zeros and a bare point are
     // dropped. For example 12.5 gives "12.5000" and then "12.5", and 3.0 gives "3." and then "3".
     // Zero trims only to the '.', so it shows as "0".
-    val s = String.format(Locale("en", "US"), "%.4f", v).trimEnd('0').trimEnd('.')
-    return s
+    return String.format(Locale("en", "US"), "%.4f", v).trimEnd('0').trimEnd('.')
 }
 
 // ═══════════════════════════════════════════════════════════════════════════════
-// 2. Create / edit campaign form
+// Create / edit campaign form
 // ═══════════════════════════════════════════════════════════════════════════════
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -561,12 +560,11 @@ fun CampaignEditScreen(model: CampaignsModel, editId: Long?) {
                 enabled = !model.busy && aud != null &&
                     template.text.isNotBlank() && name.isNotBlank(),
                 onClick = {
-                    val a = aud
                     // Re-validate so the inline error keys show
                     val errs = mutableMapOf<String, String>()
                     if (name.isBlank()) errs["name"] = "A megnevezés kötelező."
                     if (template.text.isBlank()) errs["template"] = "Az üzenet szövege kötelező."
-                    if (a == null) errs["list_id"] = "Válassz címzetteket."
+                    if (aud == null) errs["list_id"] = "Válassz címzetteket."
                     if (errs.isNotEmpty()) {
                         // Errors are keyed by field so each text field can show its own message;
                         // nothing is sent while any remain.
@@ -640,7 +638,7 @@ private fun saveCampaign(
 ) {
     // Without a chosen audience nothing is saved, and earlier field errors stay on screen.
     val target = readAudience(audience) ?: return
-    setVariables(fieldErrors, emptyMap())
+    setFieldErrors(fieldErrors, emptyMap())
     campaignsModel.saveAndPreview(
         id = existing?.id,
         name = readText(name).trim(),
@@ -651,7 +649,7 @@ private fun saveCampaign(
         val isFieldError = err.http == 422 || err.code == "not_editable"
         if (isFieldError) {
             // With no per-field details, the message, or else the code, goes under "template".
-            setVariables(
+            setFieldErrors(
                 fieldErrors,
                 err.fields.ifEmpty { mapOf("template" to (err.message ?: err.code)) },
             )
@@ -816,7 +814,7 @@ private fun sendTestMessage(
 
 @Composable
 private fun CloseButton(showTestDialog: MutableState<Boolean>) {
-    androidx.compose.material3.TextButton(onClick = { setPreviewDialogShown(showTestDialog, false) }) {
+    TextButton(onClick = { setPreviewDialogShown(showTestDialog, false) }) {
         Text(stringResource(R.string.close))
     }
 }
@@ -828,13 +826,13 @@ private fun DateConfirmButton(
     selectedDate: MutableState<LocalDate>,
     showDatePicker: MutableState<Boolean>,
 ) {
-    androidx.compose.material3.TextButton(onClick = {
+    TextButton(onClick = {
         datePickerState.selectedDateMillis?.let {
             // DatePicker reports the chosen day as midnight UTC in epoch millis, so converting
             // through UTC keeps the same calendar day. The device zone would shift it a day back
             // west of UTC. If nothing is selected, the date stays unchanged but the picker still
             // closes.
-            setSelectedDate(selectedDate, java.time.Instant.ofEpochMilli(it).atZone(java.time.ZoneId.of("UTC")).toLocalDate())
+            setSelectedDate(selectedDate, Instant.ofEpochMilli(it).atZone(ZoneId.of("UTC")).toLocalDate())
         }
         writeFlag(showDatePicker, false)
     }) {
@@ -844,7 +842,7 @@ private fun DateConfirmButton(
 
 @Composable
 private fun DateCancelButton(showDatePicker: MutableState<Boolean>) {
-    androidx.compose.material3.TextButton(onClick = { writeFlag(showDatePicker, false) }) {
+    TextButton(onClick = { writeFlag(showDatePicker, false) }) {
         Text(stringResource(R.string.cancel))
     }
 }
@@ -868,7 +866,7 @@ private fun TimeConfirmButton(
     selectedTime: MutableState<LocalTime>,
     showTimePicker: MutableState<Boolean>,
 ) {
-    androidx.compose.material3.TextButton(onClick = {
+    TextButton(onClick = {
         setTime(selectedTime, LocalTime.of(timePickerState.hour, timePickerState.minute))
         writeFlag(showTimePicker, false)
     }) {
@@ -878,7 +876,7 @@ private fun TimeConfirmButton(
 
 @Composable
 private fun TimeCancelButton(showTimePicker: MutableState<Boolean>) {
-    androidx.compose.material3.TextButton(onClick = { writeFlag(showTimePicker, false) }) {
+    TextButton(onClick = { writeFlag(showTimePicker, false) }) {
         Text(stringResource(R.string.cancel))
     }
 }
@@ -956,7 +954,7 @@ private fun NoCreditScreen(model: CampaignsModel) {
     val plan = model.plan
     // Runs once when the screen enters composition, not on each recomposition. It re-reads
     // model.billing so the load is skipped when billing is already present.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         if (model.billing == null) model.loadBilling()
     }
     // Short-credits: billing allows sending, but the plan needs more credits
@@ -1062,7 +1060,7 @@ private fun setAudience(state: MutableState<Audience>, audience: Audience) { sta
 private fun setText(state: MutableState<String>, text: String) { state.value = text }
 private fun setFieldValue(state: MutableState<TextFieldValue>, value: TextFieldValue) { state.value = value }
 private fun setContact(state: MutableState<Contact?>, contact: Contact?) { state.value = contact }
-private fun setVariables(state: MutableState<Map<String, String>>, map: Map<String, String>) { state.value = map }
+private fun setFieldErrors(state: MutableState<Map<String, String>>, map: Map<String, String>) { state.value = map }
 /**
  * Writes intValue, so the index is stored as a primitive Int without boxing.
  */
@@ -1206,8 +1204,9 @@ private fun CampaignPreviewScreen(model: CampaignsModel, id: Long) {
                     onClick = { testDialog = true },
                     enabled = sample != null,
                     border = BorderStroke(2.dp, BrandPrimary),
-                    modifier = Modifier.fillMaxWidth()
-                ) { CampaignScreenLabels.testButtonLambda(this) }
+                    modifier = Modifier.fillMaxWidth(),
+                    content = CampaignScreenLabels.testButtonLambda,
+                )
 
                 SectionLabel(stringResource(R.string.campaign_timing))
                 TimingOption(
@@ -1324,7 +1323,7 @@ private fun CampaignPreviewScreen(model: CampaignsModel, id: Long) {
                 TextButton(onClick = { time = LocalTime.of(pickerState.hour, pickerState.minute); timePicker = false },
                     content = CampaignScreenLabels.dialogOkLambda)
             },
-            dismissButton = { TextButton(onClick = { timePicker = false }, content = CampaignScreenLabels.sheetCancelLambda) },
+            dismissButton = { TextButton(onClick = { timePicker = false }, content = CampaignScreenLabels.timePickerCancelLambda) },
             text = { TimePicker(pickerState) }
         )
     }

@@ -11,5 +11,8 @@ internal class CampaignTestSender(private val c: ContactsModel, private val id: 
      * Recipient is trimmed; the result is discarded, and message changes only if testCampaign
      * returns normally.
      */
-    suspend fun send() { c.message = c.api.testCampaign(id, to.value.trim(), sampleId).let { ctx.getString(R.string.campaign_test_sent) } }
+    suspend fun send() {
+        c.api.testCampaign(id, to.value.trim(), sampleId)
+        c.message = ctx.getString(R.string.campaign_test_sent)
+    }
 }

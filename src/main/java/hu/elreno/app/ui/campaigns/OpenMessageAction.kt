@@ -6,11 +6,11 @@ import hu.elreno.app.campaigns.OutMessage
 
 class OpenMessageAction(
     private val campaigns: CampaignsModel,
-    private val m: OutMessage,
+    private val msg: OutMessage,
 ) : () -> Unit {
     override fun invoke() {
         // Sets msg before the push, so it is already in place when the route opens.
-        campaigns.msg = m
-        campaigns.push(CRoute.Message(m.id))
+        campaigns.msg = msg
+        campaigns.push(CRoute.Message(msg.id))
     }
 }

@@ -14,14 +14,14 @@ import hu.elreno.app.contacts.ContactsModel
  */
 suspend fun resendAndRefresh(
     contacts: ContactsModel,
-    m: OutMessage,
+    msg: OutMessage,
     context: Context,
     campaigns: CampaignsModel,
     busy: MutableState<Boolean>,
 ) = try {
-    contacts.api.resendMessage(m.id)
+    contacts.api.resendMessage(msg.id)
     contacts.message = context.getString(R.string.unknown_resent_msg)
-    val updated = contacts.api.message(m.id)
+    val updated = contacts.api.message(msg.id)
     campaigns.msg = updated
     // Replaces the matching entry with the refreshed copy; a null list stays null.
     campaigns.unknownList = campaigns.unknownList?.map { if (it.id == updated.id) updated else it }

@@ -11,12 +11,12 @@ import hu.elreno.app.contacts.ContactsModel
 suspend fun resolveMessage(
     sent: Boolean,
     contacts: ContactsModel,
-    m: OutMessage,
+    msg: OutMessage,
     campaigns: CampaignsModel,
     context: Context,
     setBusy: (Boolean) -> Unit,
 ) = try {
-    val updated = if (sent) contacts.api.confirmSent(m.id) else contacts.api.dismissMessage(m.id)
+    val updated = if (sent) contacts.api.confirmSent(msg.id) else contacts.api.dismissMessage(msg.id)
     campaigns.msg = updated
     // A resolved message leaves the unknown list, while a resend keeps its entry.
     campaigns.unknownList = campaigns.unknownList?.filterNot { it.id == updated.id }

@@ -35,9 +35,7 @@ internal class UnknownListScreenItem(
         val message = items[index]
         // Keyed on model and message so the click lambda keeps its identity across recompositions
         // and clickable need not be rebuilt. It is recreated only when either key changes.
-        val onClick = remember(model, message) {
-            { OpenMessageAction(model, message)() }
-        }
+        val onClick = remember(model, message) { OpenMessageAction(model, message) }
         Row(
             modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)
                 .padding(vertical = 12.dp),
